@@ -12,6 +12,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.facebook.android.Facebook;
 import com.minetro.listener.app.detail.Detail;
+import com.minetro.listener.app.listener.MissedCalls;
 import com.minetro.listener.app.providers.Providers;
 import com.minetro.listener.app.providers.ProvidersInfo;
 import com.minetro.listener.app.providers.ProvidersUtil;
@@ -60,6 +62,7 @@ public class MainActivity extends Activity {
 	private long lastrefresh = 0;
 
 	private UpdateService ser;
+	private MissedCalls missedCalls;
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -117,6 +120,7 @@ public class MainActivity extends Activity {
         	}
         }
         prefs.unregisterOnSharedPreferenceChangeListener(listener);
+        getContentResolver().unregisterContentObserver(missedCalls);
 	}
 	
 	@Override
@@ -296,6 +300,8 @@ public class MainActivity extends Activity {
 
 		DB = new dbsUtil(this);
 		DB.setup(this);
+		missedCalls = new MissedCalls(this);
+		getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, missedCalls);
 
 		listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {

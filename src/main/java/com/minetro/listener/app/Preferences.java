@@ -209,6 +209,16 @@ public class Preferences extends PreferenceActivity {
 		
 		getGmailAccounts(this);
 		
+		// The Google+ account list offers every Google account on the device.
+		Account[] plusacc = AccountManager.get(this).getAccountsByType("com.google");
+		String[] plusnames = new String[plusacc.length];
+		for (int i = 0; i < plusacc.length; i++) {
+			plusnames[i] = plusacc[i].name;
+		}
+		ListPreference pluslist = (ListPreference) findPreference("plusaccount");
+		pluslist.setEntries(plusnames);
+		pluslist.setEntryValues(plusnames);
+		
 		k9acc = K9Reader.geAccounts(this);
 			
 		if (k9acc != null) {
@@ -723,7 +733,6 @@ public class Preferences extends PreferenceActivity {
 
     			Cursor c = getContentResolver().query(GmailContract.Labels.getLabelsUri(acc[i].name),
     					null, null, null, null);
-    			c.moveToFirst();
 
     			while (c.moveToNext()) {
     				int canonicalNameIndex = c.getColumnIndexOrThrow("canonicalName");

@@ -69,6 +69,7 @@ public class MissedCalls extends ContentObserver {
 		if(cursor.getCount()==0)
 			aval=new String[]{"-1"};
 		cursor.close();
+		DB.cleanUp("provcont", "call", "item_id", aval);
 	}
 	
 	@Override

@@ -1,0 +1,78 @@
+package com.minetro.listener.app.pulls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.facebook.android.Facebook;
+import com.minetro.listener.app.AlarmReceiver;
+import com.minetro.listener.app.FacebookLogin;
+import com.minetro.listener.app.MainActivity;
+import com.minetro.listener.app.UpdateService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginAndServiceTest extends WebTest {
+
+	private FacebookLogin login(Intent intent) {
+		FacebookLogin a = Robolectric.buildActivity(FacebookLogin.class, intent).setup().get();
+		idle();
+		return a;
+	}
+
+	@Test
+	public void facebookLogInStoresTokenAndLogOutEndsSession() {
+		start(8);
+		Facebook.handToken("CAAFtoken4dora0001");
+		try {
+			assertTrue(login(new Intent()).isFinishing());
+		} finally {
+			Facebook.handToken(null);
+		}
+		assertEquals("CAAFtoken4dora0001", prov("fb", "auth"));
+		assertTrue(rows("provcont", "fb", "").getCount() > 0);
+
+		login(new Intent().putExtra("logout", true));
+		assertNull(MainActivity.facebook.getAccessToken());
+		assertEquals("Logged out!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void facebookLogInWithoutSignInEndsInError() {
+		start(8);
+		assertTrue(login(new Intent()).isFinishing());
+		assertEquals("Error occurred!", ShadowToast.getTextOfLatestToast());
+		assertEquals("", prov("fb", "auth"));
+	}
+
+	@Test
+	public void updateServicePullsDueProvidersAndSetsAlarm() {
+		// Weather's interval of 0 keeps it out of timed updates.
+		prefs.edit().putString("songuser", "gigfan").putString("refresh11", "0").commit();
+		start(10, 11);
+		long before = System.currentTimeMillis();
+		Robolectric.buildService(UpdateService.class).create();
+		idle();
+		assertEquals(3, rows("provcont", "songkick", "").getCount());
+		assertEquals(0, rows("provcont", "weather", "").getCount());
+
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+		// Songkick's fixed 60 minutes is the next check.
+		long in = alarm.triggerAtTime - before;
+		assertTrue(String.valueOf(in), in >= 59 * 60000 && in <= 61 * 60000);
+		assertEquals(AlarmReceiver.class.getName(),
+				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+	}
+}
