@@ -26,9 +26,11 @@ import android.provider.Settings;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.minetro.listener.app.providers.ProvidersInfo;
 import com.minetro.listener.app.utils.Commons;
 import com.minetro.listener.app.utils.dbsUtil;
 
@@ -251,6 +253,33 @@ public class HomeScreenTest {
 		cur = rows("provcont", "call");
 		assertEquals(0, cur.getCount());
 		cur.close();
+	}
+
+	@Test
+	public void gridTapSwitchesPagerOrLaunchesAppAndLongPressRefreshes() {
+		Host.install(app);
+		Host.addMissedCall("5550101", 1000);
+		Host.addSms("5550199", "hello", 2000, 7);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("provider3", true).commit();
+		MainActivity a = start().get();
+		ContentValues pack = new ContentValues();
+		pack.put("pack", "com.android.calendar");
+		new dbsUtil(app).update("provs", pack, " where type='calendar'");
+		GridView grid = (GridView) a.findViewById(R.id.providerGrid);
+		ViewPager pager = (ViewPager) a.findViewById(R.id.providerPager);
+
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+
+		// The calendar has nothing to show, so its bound app opens.
+		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+		assertEquals("com.android.calendar", shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
+
+		Host.addMissedCall("5550102", 3000);
+		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ((ProvidersInfo) grid.getAdapter().getItem(0)).count);
 	}
 
 	@Test

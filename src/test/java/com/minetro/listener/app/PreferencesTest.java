@@ -13,12 +13,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -39,8 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
@@ -53,6 +53,8 @@ public class PreferencesTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		// Refresh tasks run at once.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// Preferences caches the launcher apps in statics for the whole process.
 		ReflectionHelpers.setStaticField(Preferences.class, "app_title", new String[1]);
 		db = new dbsUtil(app);
@@ -60,7 +62,14 @@ public class PreferencesTest {
 	}
 
 	private MainActivity home() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		// The host answers the home screen's bind with the refresh service's binder.
+		ServiceController<UpdateService> sc = Robolectric.buildService(UpdateService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
+				sc.get().onBind(null));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		sc.create();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
 	}
 
 	/** Opens the settings with the drawer's settings button. */
@@ -109,29 +118,6 @@ public class PreferencesTest {
 		int n = cur.getCount();
 		cur.close();
 		return n;
-	}
-
-	/** An installed app with a launcher activity, and the extra filter it answers, if any. */
-	private void install(String pack, String label, IntentFilter extra) {
-		ShadowPackageManager pm = shadowOf(app.getPackageManager());
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = pack;
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = pack;
-		pi.applicationInfo.nonLocalizedLabel = label;
-		ActivityInfo ai = new ActivityInfo();
-		ai.packageName = pack;
-		ai.name = pack + ".Main";
-		ai.applicationInfo = pi.applicationInfo;
-		pi.activities = new ActivityInfo[] {ai};
-		pm.installPackage(pi);
-		ComponentName main = new ComponentName(pack, pack + ".Main");
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		pm.addIntentFilterForActivity(main, launcher);
-		if (extra != null) {
-			pm.addIntentFilterForActivity(main, extra);
-		}
 	}
 
 	@Test
@@ -188,27 +174,50 @@ public class PreferencesTest {
 
 	@Test
 	public void bindingAnAppSetsPackAndCapable() {
-		IntentFilter callLog = new IntentFilter(Intent.ACTION_VIEW);
-		try {
-			callLog.addDataType("vnd.android.cursor.dir/calls");
-		} catch (IntentFilter.MalformedMimeTypeException e) {
-			throw new AssertionError(e);
-		}
-		install("com.example.dialer", "Dialer", callLog);
-		install("com.example.notes", "Notes", null);
+		Host.installApps(app);
 		home();
 		Preferences p = openFromDrawer();
 		ListPreference calls = (ListPreference) p.findPreference("applist1");
 		assertEquals("(none)", calls.getEntries()[0]);
 		assertEquals(app.getString(R.string.noneSelected), calls.getSummary());
 
-		calls.setValue("com.example.dialer");
-		assertEquals("com.example.dialer|1", provs("call"));
-		assertEquals("Dialer", calls.getSummary());
+		calls.setValue("com.android.dialer");
+		assertEquals("com.android.dialer|1", provs("call"));
+		assertEquals("Phone", calls.getSummary());
 
 		// An app that cannot show SMS threads is bound, but not capable.
-		((ListPreference) p.findPreference("applist2")).setValue("com.example.notes");
-		assertEquals("com.example.notes|0", provs("sms"));
+		((ListPreference) p.findPreference("applist2")).setValue("com.android.deskclock");
+		assertEquals("com.android.deskclock|0", provs("sms"));
+	}
+
+	@Test
+	public void calendarLabelAndK9ListsAppearWithTheStandIns() {
+		Host.install(app);
+		long work = Host.addCalendar("Work", Host.ACCOUNT);
+		Host.addLabel(Host.ACCOUNT, "^i", "Inbox", 3, 1);
+		Host.addLabel(Host.ACCOUNT, "^all", "All mail", 9, 1);
+		Host.addLabel(Host.ACCOUNT, "Trips", "Trips", 2, 0);
+		Host.addK9Account("home@example.com");
+		home();
+		Preferences p = openFromDrawer();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		CheckBoxPreference cal = (CheckBoxPreference) p.findPreference("calid_" + work);
+		assertEquals("Work", cal.getTitle());
+		assertEquals(Host.ACCOUNT, cal.getSummary());
+		PreferenceCategory labels = (PreferenceCategory) p.findPreference("gaccheader_" + Host.ACCOUNT);
+		assertEquals(2, labels.getPreferenceCount());
+		assertEquals("gmacc_" + Host.ACCOUNT + "_^i", labels.getPreference(0).getKey());
+		assertEquals("gmacc_" + Host.ACCOUNT + "_Trips", labels.getPreference(1).getKey());
+		CheckBoxPreference k9 = (CheckBoxPreference) p.findPreference("k9acc_home@example.com");
+		// They can be chosen only while their provider is on.
+		Preference inbox = labels.getPreference(0);
+		assertFalse(cal.isEnabled() || inbox.isEnabled() || k9.isEnabled());
+
+		click(screen(p, "provider3_sum"), p.findPreference("provider3"));
+		click(screen(p, "provider4_sum"), p.findPreference("provider4"));
+		click(screen(p, "provider5_sum"), p.findPreference("provider5"));
+		assertTrue(cal.isEnabled() && inbox.isEnabled() && k9.isEnabled());
 	}
 
 	@Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResShotTmpTest {
 	static void shot(Activity a, String name) throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
 		View d = a.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
 		d.draw(new Canvas(b));
@@ -45,8 +45,15 @@ public class ResShotTmpTest {
 		m.findViewById(R.id.timecont).performClick();
 		shot(m, "mainalarm" + theme);
 		try { shot(Robolectric.buildActivity(AppDrawer.class).setup().get(), "drawer" + theme); } catch (Throwable t) { t.printStackTrace(); }
-		try { shot(Robolectric.buildActivity(Groups.class).setup().get(), "groups" + theme); } catch (Throwable t) { t.printStackTrace(); }
+		if (!theme.equals("x")) try { shot(Robolectric.buildActivity(Groups.class).setup().get(), "groups" + theme); } catch (Throwable t) { t.printStackTrace(); }
 		try { shot(Robolectric.buildActivity(Preferences.class).setup().get(), "prefs" + theme); } catch (Throwable t) { t.printStackTrace(); }
+	}
+	@Test public void drawerdrag() throws Exception {
+		run("1");
+		com.minetro.listener.app.drawer.DropView v = (com.minetro.listener.app.drawer.DropView) AppDrawer.gv.getChildAt(0);
+		System.out.println("cell " + v + " label " + ((android.widget.TextView) v.findViewById(R.id.label)).getText());
+		AppDrawer.aAct.findViewById(R.id.appstripe).setVisibility(View.VISIBLE);
+		shot(AppDrawer.aAct, "stripe1");
 	}
 	@Test public void dark() throws Exception { run("1"); }
 	@Test public void light() throws Exception { run("2"); }

@@ -608,9 +608,11 @@ public class AppContentLoader {
 	}
 	
 	/**
-	 * Replaces the whole map, so it always holds new folder objects.
+	 * Replaces the whole map from the table; folders already known keep their objects, so those in
+	 * mSorted stay findable.
 	 */
 	private static void createGroups(){
+		HashMap<String,ApplicationInfo> known = groups;
 		groups = new HashMap<String,ApplicationInfo>();
 		Cursor c = DB.select("groups", null, " order by label asc");
 		ApplicationInfo folder;
@@ -619,7 +621,7 @@ public class AppContentLoader {
 
 		 int ik = 0;
 		 for(ik=0;ik<c.getCount();ik++){
-					folder = new ApplicationInfo();
+					folder = known.containsKey(c.getString(c.getColumnIndex("_id"))) ? known.get(c.getString(c.getColumnIndex("_id"))) : new ApplicationInfo();
 					folder.action="";
 					folder.color=c.getString(c.getColumnIndex("color"));
 					folder.iconGroup=c.getString(c.getColumnIndex("icon"));

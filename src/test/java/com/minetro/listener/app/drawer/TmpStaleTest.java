@@ -158,27 +158,181 @@ public class TmpStaleTest {
 	}
 
 	@Test
-	public void createThenEditOld() {
-		group("Tools", "0", "com.test.alpha");
+	public void listsLaunchableAppsSortedAndReloadsOnPackageChange() {
 		open();
-		drag(cell("Mango"), R.id.set_group, null);
-		groups("Work");
-		System.out.println("AFTER CREATE " + titles());
-		drag(cell("Tools"), R.id.set_group, null);
-		Groups g = Robolectric.buildActivity(Groups.class).setup().get();
-		((EditText) g.findViewById(R.id.groupName)).setText("Apps");
-		g.findViewById(R.id.groupOk).performClick();
-		System.out.println("AFTER EDIT " + titles());
+		assertEquals(Arrays.asList("alpha", "Mango", "Zebra"), titles());
+		assertEquals(3, AppDrawer.gv.getChildCount());
+		app("com.test.beta", "Beta");
+		ctx.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.test.beta")));
+		idle();
+		assertEquals(Arrays.asList("alpha", "Beta", "Mango", "Zebra"), titles());
 	}
 
 	@Test
-	public void createThenDropOnOld() {
-		group("Tools", "0");
+	public void folderOpensClosesAndToggleAll() {
+		String id = group("Tools", "0", "com.test.alpha", "com.test.zebra");
+		open();
+		assertEquals(Arrays.asList("Tools", "Mango"), titles());
+		cell("Tools").performClick();
+		assertEquals(Arrays.asList("alpha", "Zebra", "Mango"), titles());
+		assertEquals(1, rows("groups", "opened", "1"));
+		View closeAll = act.findViewById(R.id.close_all);
+		closeAll.performClick();
+		assertEquals(Arrays.asList("Tools", "Mango"), titles());
+		assertEquals(0, rows("groups", "opened", "1"));
+		closeAll.performClick();
+		assertEquals(Arrays.asList("alpha", "Zebra", "Mango"), titles());
+		assertEquals(1, rows("groups", "_id", id));
+	}
+
+	@Test
+	public void tapLaunchesAppAndSettingsButtons() {
+		open();
+		cell("Mango").performClick();
+		Intent next = shadowOf(act).getNextStartedActivity();
+		assertEquals(new ComponentName("com.test.mango", "com.test.mango.Main"), next.getComponent());
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		act.findViewById(R.id.set_all).performClick();
+		assertEquals(android.provider.Settings.ACTION_SETTINGS, shadowOf(act).getNextStartedActivity().getAction());
+		act.findViewById(R.id.set_app).performClick();
+		assertEquals("com.minetro.listener.app.Preferences",
+				shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void iconsCachedOnDiskUntilIconSizeChanges() {
+		open();
+		assertTrue(new DiskLruImageCache(ctx, "app_cache").containsKey("mango_main"));
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("iconSize", "60").commit();
+		assertFalse(new DiskLruImageCache(ctx, "app_cache").containsKey("mango_main"));
+	}
+
+	@Test
+	public void dragOntoFolderAddsToGroup() {
+		String id = group("Tools", "0", "com.test.zebra");
+		open();
+		drag(cell("Mango"), R.id.appgrid_helper, "Tools");
+		assertEquals(Arrays.asList("Tools", "alpha"), titles());
+		assertEquals(2, rows("group_items", "group_id", id));
+	}
+
+	@Test
+	public void dropOnHideHidesAcrossRestart() {
+		open();
+		drag(cell("alpha"), R.id.app_hide, null);
+		assertEquals(Arrays.asList("Mango", "Zebra"), titles());
+		assertEquals(1, rows("group_items", "group_id", "-1"));
+		open();
+		assertEquals(Arrays.asList("Mango", "Zebra"), titles());
+	}
+
+	@Test
+	public void deleteOnGroupAsksThenRemovesIt() {
+		String id = group("Tools", "0", "com.test.alpha");
+		open();
+		drag(cell("Tools"), R.id.app_delete, null);
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(1, rows("groups", "_id", id));
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, rows("groups", "_id", id));
+		assertEquals(0, rows("group_items", "group_id", id));
+		assertEquals(Arrays.asList("alpha", "Mango", "Zebra"), titles());
+	}
+
+	@Test
+	public void deleteTakesItemOutOfGroupAndOffersUninstallOfLooseApp() {
+		String id = group("Tools", "1", "com.test.alpha", "com.test.zebra");
+		open();
+		assertEquals(Arrays.asList("alpha", "Zebra", "Mango"), titles());
+		drag(cell("alpha"), R.id.app_delete, null);
+		assertEquals(Arrays.asList("Zebra", "alpha", "Mango"), titles());
+		assertEquals(1, rows("group_items", "group_id", id));
+		drag(cell("Mango"), R.id.app_delete, null);
+		Intent next = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE, next.getAction());
+		assertEquals("package:com.test.mango", next.getDataString());
+	}
+
+	private Groups groups(String label) {
+		Groups g = Robolectric.buildActivity(Groups.class).setup().get();
+		EditText name = (EditText) g.findViewById(R.id.groupName);
+		if (label != null)
+			name.setText(label);
+		g.findViewById(R.id.groupOk).performClick();
+		idle();
+		return g;
+	}
+
+	@Test
+	public void groupTargetMakesNewGroupFromLooseApp() {
 		open();
 		drag(cell("Mango"), R.id.set_group, null);
-		groups("Work");
-		System.out.println("AFTER CREATE2 " + titles());
-		drag(cell("Zebra"), R.id.appgrid_helper, "Tools");
-		System.out.println("AFTER DROP2 " + titles());
+		assertEquals(Groups.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		Groups g = groups("Work");
+		assertTrue(g.isFinishing());
+		assertEquals(1, rows("groups", "label", "Work"));
+		assertEquals(1, rows("group_items", "pack", "com.test.mango"));
+		assertEquals(Arrays.asList("Work", "alpha", "Zebra"), titles());
+	}
+
+	@Test
+	public void groupTargetEditsFolder() {
+		String id = group("Tools", "0", "com.test.alpha");
+		open();
+		drag(cell("Tools"), R.id.set_group, null);
+		Groups g = Robolectric.buildActivity(Groups.class).setup().get();
+		EditText name = (EditText) g.findViewById(R.id.groupName);
+		assertEquals("Tools", name.getText().toString());
+		name.setText("Apps");
+		g.findViewById(R.id.groupOk).performClick();
+		assertEquals(1, rows("groups", "label", "Apps"));
+		assertEquals(Arrays.asList("Apps", "Mango", "Zebra"), titles());
+		assertEquals("0", PreferenceManager.getDefaultSharedPreferences(ctx).getString("group_id", ""));
+	}
+
+	@Test
+	public void groupsRefusesEmptyLabel() {
+		Groups g = groups(null);
+		assertEquals("Missing label!", ShadowToast.getTextOfLatestToast());
+		assertFalse(g.isFinishing());
+		assertEquals(0, rows("groups", null, null));
+	}
+	@Test
+	public void xa() {
+		group("Tools", "1", "com.test.alpha", "com.test.zebra");
+		group("Work", "0", "com.test.mango");
+		open();
+		System.out.println("A0 " + titles());
+		drag(cell("alpha"), R.id.appgrid, "Zebra");
+		System.out.println("A1 " + titles());
+		cell("Tools").performClick();
+		System.out.println("A2 " + titles());
+		drag(cell("alpha"), R.id.appgrid, "Work");
+		System.out.println("A3 " + titles() + rows("group_items","pack","com.test.alpha"));
+		cell("Work").performClick();
+		System.out.println("A4 " + titles());
+		cell("Zebra").performClick();
+		System.out.println("A5 " + titles());
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("app_close", true).putBoolean("app_one", true).commit();
+		cell("Mango").performClick();
+		System.out.println("A6 " + titles());
+		cell("Tools").performClick();
+		cell("Work").performClick();
+		System.out.println("A7 " + titles());
+	}
+
+	@Test
+	public void xb() {
+		open();
+		drag(cell("alpha"), R.id.app_hide, null);
+		Cursor c = db.select("group_items", null, "");
+		c.moveToFirst();
+		String id = c.getString(0);
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("package:com.test.alpha|" + id + " 42", false).commit();
+		System.out.println("B1 " + titles() + rows("group_items", null, null));
+		act.recreate();
+		idle();
+		System.out.println("B2 " + titles() );
 	}
 }

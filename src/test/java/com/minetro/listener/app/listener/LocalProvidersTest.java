@@ -54,6 +54,8 @@ public class LocalProvidersTest {
 		app = RuntimeEnvironment.getApplication();
 		// Refresh tasks run at once, so the database is settled when a test looks.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// A fresh process: no provider list kept from an earlier home screen.
+		ProvidersUtil.mProvs = null;
 		Host.install(app);
 		db = new dbsUtil(app);
 		db.setup(app);

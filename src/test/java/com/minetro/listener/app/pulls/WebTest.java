@@ -55,6 +55,8 @@ public abstract class WebTest {
 			e.putBoolean("provider" + p, true);
 		}
 		e.commit();
+		// A fresh process: the home screen reuses a provider list left in memory.
+		ProvidersUtil.mProvs = null;
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 	}
