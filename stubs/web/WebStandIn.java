@@ -301,9 +301,12 @@ public class WebStandIn {
 					"artist", map("displayName", a, "id", Math.abs(a.hashCode()))));
 		Map<String, Object> venue = obj(e.get("venue"));
 		String name = list(e.get("artists")).get(0) + " at " + venue.get("displayName") + " (" + date + ")";
+		Map<String, Object> start = map("date", date);
+		start.put("time", time);	// null for an event without a start time, as the service sends it
+		start.put("datetime", time == null ? null : date + "T" + time + ":00+0000");
 		return map("id", e.get("id"), "type", "Concert", "status", "ok", "displayName", name,
 				"uri", "http://www.songkick.com/concerts/" + e.get("id"),
-				"start", map("date", date, "time", time, "datetime", time == null ? null : date + "T" + time + ":00+0000"),
+				"start", start,
 				"performance", perf, "venue", venue, "location", map("city", e.get("city")));
 	}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentUris;
@@ -16,9 +17,15 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import com.minetro.listener.app.UpdateService;
 
 public final class Host {
 	public static final String ACCOUNT = "owner@example.com";
@@ -38,6 +45,21 @@ public final class Host {
 		Account a = new Account(ACCOUNT, "com.google");
 		shadowOf(AccountManager.get(c)).addAccount(a);
 		shadowOf(AccountManager.get(c)).setFeatures(a, new String[] {"service_mail"});
+	}
+
+	/**
+	 * Starts an activity as the system does (intent may be null); the refresh service that the
+	 * home screen binds to is created once the screen exists, and answers the bind with its binder.
+	 */
+	public static <T extends Activity> ActivityController<T> launch(Class<T> activity, Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceController<UpdateService> sc = Robolectric.buildService(UpdateService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
+				sc.get().onBind(null));
+		ActivityController<T> ac = Robolectric.buildActivity(activity, intent).setup();
+		sc.create();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ac;
 	}
 
 	public static void installProviders() {

@@ -13,11 +13,12 @@ public class WebServer {
 	private static Process server;
 
 	/**
-	 * Brings the server up unless one already answers on 127.0.0.1:443. Paths are relative to the
-	 * project directory; the key store is the one the build makes (target/web/standin.p12).
+	 * Brings the server up unless one already answers on 127.0.0.1:443 (it may belong to another
+	 * test JVM, so callers check before each use). Paths are relative to the project directory;
+	 * the key store is the one the build makes (target/web/standin.p12).
 	 */
 	public static synchronized void start() {
-		if (server != null || listening()) {
+		if (listening()) {
 			return;
 		}
 		File base = new File(System.getProperty("user.dir"));

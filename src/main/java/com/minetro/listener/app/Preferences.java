@@ -785,7 +785,7 @@ public class Preferences extends PreferenceActivity {
     protected void onPause() {
     	super.onPause();
         // This stops preference edits from reaching this screen's listener once it leaves the
-        // foreground.
+        // foreground; onResume registers it again.
         prefs.unregisterOnSharedPreferenceChangeListener(listenerS);
     }
 
@@ -793,6 +793,7 @@ public class Preferences extends PreferenceActivity {
 	@Override
     protected void onResume() {
     	super.onResume();
+    	prefs.registerOnSharedPreferenceChangeListener(listenerS);
 		overridePendingTransition(0,0); // disable transition!!!!
 		overridePendingTransition(R.anim.detail_fade_in, R.anim.detail_fade_out);
     }

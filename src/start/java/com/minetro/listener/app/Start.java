@@ -23,7 +23,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -75,12 +74,7 @@ public class Start {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> home = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		org.robolectric.android.controller.ActivityController<? extends Activity> ac = Robolectric.buildActivity(home, launch).create();
-		// The system creates the service that the home screen binds to once the screen exists.
-		shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
-				new android.content.ComponentName(app, UpdateService.class),
-				Robolectric.buildService(UpdateService.class).create().get().onBind(null));
-		Activity act = ac.start().postCreate(null).resume().visible().get();
+		Activity act = Host.launch(home, launch).get();
 		View loader = act.findViewById(R.id.mainloader);
 		for (int i = 0; i < 240 && (i < 8 || loader.getVisibility() == View.VISIBLE); i++) {
 			Thread.sleep(250);

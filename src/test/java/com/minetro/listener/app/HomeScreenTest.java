@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -31,6 +30,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.minetro.listener.app.providers.ProvidersInfo;
+import com.minetro.listener.app.providers.ProvidersUtil;
 import com.minetro.listener.app.utils.Commons;
 import com.minetro.listener.app.utils.dbsUtil;
 
@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -62,19 +61,14 @@ public class HomeScreenTest {
 		cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Refresh tasks run at once, so the database is settled when a test looks.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// A fresh process: no provider list kept from an earlier home screen.
+		ProvidersUtil.mProvs = null;
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean("provider1", true).putBoolean("provider2", true).commit();
 	}
 
 	private ActivityController<MainActivity> start() {
-		// The host answers the home screen's bind with the service's binder and creates it.
-		ServiceController<UpdateService> sc = Robolectric.buildService(UpdateService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
-				sc.get().onBind(null));
-		ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).setup();
-		sc.create();
-		shadowOf(Looper.getMainLooper()).idle();
-		return ac;
+		return Host.launch(MainActivity.class, null);
 	}
 
 	private TextView text(MainActivity a, int id) {

@@ -10,13 +10,13 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,14 +61,7 @@ public class PreferencesTest {
 	}
 
 	private MainActivity home() {
-		// The host answers the home screen's bind with the refresh service's binder.
-		ServiceController<UpdateService> sc = Robolectric.buildService(UpdateService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
-				sc.get().onBind(null));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		sc.create();
-		shadowOf(Looper.getMainLooper()).idle();
-		return main;
+		return Host.launch(MainActivity.class, null).get();
 	}
 
 	/** Opens the settings with the drawer's settings button. */
@@ -282,6 +274,30 @@ public class PreferencesTest {
 	}
 
 	@Test
+	public void logInRowsOpenFacebookLoginAndNewRssCredentialsDropTheOldLogin() {
+		home();
+		Preferences p = openFromDrawer();
+		PreferenceScreen fb = screen(p, "provider8_sum");
+		click(fb, p.findPreference("fb_logout"));
+		Intent out = shadowOf(p).getNextStartedActivity();
+		assertEquals(FacebookLogin.class.getName(), out.getComponent().getClassName());
+		assertTrue(out.getBooleanExtra("logout", false));
+		click(fb, p.findPreference("fb_login"));
+		assertFalse(shadowOf(p).getNextStartedActivity().getBooleanExtra("login", true));
+
+		ContentValues auth = new ContentValues();
+		auth.put("auth", "SID");
+		db.update("provs", auth, " where type = 'rss'");
+		((EditTextPreference) p.findPreference("rssuser")).setText("ann");
+		assertEquals("ann", p.findPreference("rssuser").getSummary());
+		assertEquals(0, count("provs", "auth", "SID"));
+
+		db.update("provs", auth, " where type = 'rss'");
+		click(screen(p, "provider6_sum"), p.findPreference("clearrss"));
+		assertEquals(0, count("provs", "auth", "SID"));
+	}
+
+	@Test
 	public void googlePlusAccountListOffersTheGoogleAccounts() {
 		shadowOf(AccountManager.get(app)).addAccount(new Account("ann@example.com", "com.google"));
 		shadowOf(AccountManager.get(app)).addAccount(new Account("ann@other.example", "com.other"));
@@ -289,7 +305,8 @@ public class PreferencesTest {
 		auth.put("token", "old");
 		db.update("provs", auth, " where type = 'google+'");
 		prefs.edit().putString("lastpagePlus", "p2").commit();
-		Preferences p = Robolectric.buildActivity(Preferences.class).setup().get();
+		// Back from another screen, the settings still act on changes.
+		Preferences p = Robolectric.buildActivity(Preferences.class).setup().pause().resume().get();
 		ListPreference plus = (ListPreference) p.findPreference("plusaccount");
 		assertEquals(1, plus.getEntries().length);
 		assertEquals("ann@example.com", plus.getEntryValues()[0]);

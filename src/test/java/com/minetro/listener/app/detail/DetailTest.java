@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import stubs.WebServer;
 
@@ -29,6 +30,9 @@ import stubs.WebServer;
 public class DetailTest extends WebTest {
 
 	private Detail open(int row) {
+		// The tap starts the home screen's endless loader spin; frames then run only when the clock
+		// moves, as the covered home screen draws none.
+		ShadowChoreographer.setPaused(true);
 		ListView lv = (ListView) main.findViewById(R.id.listview);
 		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
 		Detail d = Robolectric.buildActivity(Detail.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -46,9 +50,11 @@ public class DetailTest extends WebTest {
 
 	private void answer(String text) {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		System.out.println("DBG dialog " + shadowOf(dialog).getTitle() + " view " + shadowOf(dialog).getView() + " btn " + dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		((EditText) shadowOf(dialog).getView()).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+		System.out.println("DBG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + WebServer.recorded());
 	}
 
 	@Test
@@ -56,6 +62,7 @@ public class DetailTest extends WebTest {
 		prefs.edit().putBoolean("mark_read", true).commit();
 		start(6);
 		prefs.edit().putString("rssuser", "reader.user@gmail.com").putString("rsspass", "correct-horse").commit();
+		idle();
 		// The week-old item is cleaned up.
 		assertEquals(3, rows("provcont", "rss", "").getCount());
 

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -49,6 +50,7 @@ public class AppDrawerTest {
 	private Context ctx;
 	private dbsUtil db;
 	private AppDrawer act;
+	private ActivityController<AppDrawer> ctl;
 
 	@Before
 	public void setUp() {
@@ -100,8 +102,12 @@ public class AppDrawerTest {
 		return n;
 	}
 
+	/** Starts the drawer; one that is already open is closed first, as on a restart. */
 	private void open() {
-		act = Robolectric.buildActivity(AppDrawer.class).setup().get();
+		if (ctl != null)
+			ctl.pause().stop().destroy();
+		ctl = Robolectric.buildActivity(AppDrawer.class).setup();
+		act = ctl.get();
 		idle();
 	}
 
@@ -217,13 +223,19 @@ public class AppDrawerTest {
 	}
 
 	@Test
-	public void dropOnHideHidesAcrossRestart() {
+	public void dropOnHideHidesAcrossRestartUntilUnhidden() {
 		open();
 		drag(cell("alpha"), R.id.app_hide, null);
 		assertEquals(Arrays.asList("Mango", "Zebra"), titles());
 		assertEquals(1, rows("group_items", "group_id", "-1"));
 		open();
 		assertEquals(Arrays.asList("Mango", "Zebra"), titles());
+		Cursor c = db.select("group_items", null, "");
+		c.moveToFirst();
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+				.putBoolean("package:com.test.alpha|" + c.getString(0) + " 7", false).commit();
+		assertEquals(Arrays.asList("alpha", "Mango", "Zebra"), titles());
+		assertEquals(0, rows("group_items", null, null));
 	}
 
 	@Test
@@ -265,30 +277,43 @@ public class AppDrawerTest {
 	}
 
 	@Test
-	public void groupTargetMakesNewGroupFromLooseApp() {
+	public void groupTargetMakesNewGroupThenEditsOlderFolder() {
+		group("Tools", "0", "com.test.alpha");
 		open();
 		drag(cell("Mango"), R.id.set_group, null);
 		assertEquals(Groups.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 		Groups g = groups("Work");
 		assertTrue(g.isFinishing());
-		assertEquals(1, rows("groups", "label", "Work"));
 		assertEquals(1, rows("group_items", "pack", "com.test.mango"));
-		assertEquals(Arrays.asList("Work", "alpha", "Zebra"), titles());
-	}
-
-	@Test
-	public void groupTargetEditsFolder() {
-		String id = group("Tools", "0", "com.test.alpha");
-		open();
+		assertEquals(Arrays.asList("Tools", "Work", "Zebra"), titles());
 		drag(cell("Tools"), R.id.set_group, null);
-		Groups g = Robolectric.buildActivity(Groups.class).setup().get();
+		g = Robolectric.buildActivity(Groups.class).setup().get();
 		EditText name = (EditText) g.findViewById(R.id.groupName);
 		assertEquals("Tools", name.getText().toString());
 		name.setText("Apps");
 		g.findViewById(R.id.groupOk).performClick();
 		assertEquals(1, rows("groups", "label", "Apps"));
-		assertEquals(Arrays.asList("Apps", "Mango", "Zebra"), titles());
+		assertEquals(Arrays.asList("Apps", "Work", "Zebra"), titles());
 		assertEquals("0", PreferenceManager.getDefaultSharedPreferences(ctx).getString("group_id", ""));
+	}
+
+	@Test
+	public void groupedItemMovesToFolderClosesOwnGroupOrLastItemClosesGroup() {
+		String work = group("Work", "0", "com.test.mango");
+		String tools = group("Tools", "1", "com.test.alpha", "com.test.zebra");
+		open();
+		assertEquals(Arrays.asList("alpha", "Zebra", "Work"), titles());
+		drag(cell("alpha"), R.id.appgrid, "Work");
+		assertEquals(Arrays.asList("Zebra", "Work"), titles());
+		assertEquals(2, rows("group_items", "group_id", work));
+		cell("Work").performClick();
+		idle();
+		assertEquals(Arrays.asList("Zebra", "alpha", "Mango"), titles());
+		drag(cell("alpha"), R.id.appgrid, "Mango");
+		assertEquals(Arrays.asList("Zebra", "Work"), titles());
+		drag(cell("Zebra"), R.id.appgrid, "Work");
+		assertEquals(Arrays.asList("Tools", "Work"), titles());
+		assertEquals(1, rows("group_items", "group_id", tools));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 import com.minetro.listener.app.MainActivity;
 import com.minetro.listener.app.Manifest;
 import com.minetro.listener.app.R;
-import com.minetro.listener.app.UpdateService;
 import com.minetro.listener.app.providers.ProvidersInfo;
 import com.minetro.listener.app.providers.ProvidersUtil;
 import com.minetro.listener.app.utils.dbsUtil;
@@ -32,10 +30,8 @@ import com.minetro.listener.app.utils.dbsUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.Host;
@@ -96,13 +92,7 @@ public class LocalProvidersTest {
 	}
 
 	private MainActivity start() {
-		ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).create().start();
-		// onResume binds the refresh service; the binding hands over the service's binder.
-		UpdateService s = Robolectric.buildService(UpdateService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class), s.onBind(null));
-		MainActivity a = ac.postCreate(null).resume().visible().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return a;
+		return Host.launch(MainActivity.class, null).get();
 	}
 
 	/** The badges of the grid, in the order of the providers switched on ("" = hidden). */

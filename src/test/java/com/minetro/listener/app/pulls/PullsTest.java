@@ -36,6 +36,7 @@ public class PullsTest extends WebTest {
 	public void songkickListsUpcomingEventsOfTrackedArtists() {
 		start(10);
 		prefs.edit().putString("songuser", "gigfan").commit();
+		idle();
 		Cursor c = rows("provcont", "songkick", "order by item_id");
 		// The past event is cleaned up; the event of an untracked artist never comes.
 		assertEquals(3, c.getCount());
@@ -53,6 +54,7 @@ public class PullsTest extends WebTest {
 	public void songkickUnknownUserShowsError() {
 		start(10);
 		prefs.edit().putString("songuser", "nobody-here").commit();
+		idle();
 		assertEquals("Invalid username, please try again!", info("songkick").error_msg);
 	}
 
@@ -60,6 +62,7 @@ public class PullsTest extends WebTest {
 	public void readerWrongPasswordShowsLoginError() {
 		start(6);
 		prefs.edit().putString("rssuser", "reader.user@gmail.com").putString("rsspass", "wrong").commit();
+		idle();
 		assertEquals("Log-in or network error, please try later!", info("rss").error_msg);
 		assertEquals("", prov("rss", "auth"));
 	}

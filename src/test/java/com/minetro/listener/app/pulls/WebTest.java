@@ -18,7 +18,6 @@ import com.minetro.listener.app.utils.RefreshAsync;
 import com.minetro.listener.app.utils.dbsUtil;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -32,13 +31,9 @@ public abstract class WebTest {
 	protected SharedPreferences prefs;
 	protected MainActivity main;
 
-	@BeforeClass
-	public static void web() {
-		WebServer.start();
-	}
-
 	@Before
 	public void setUp() {
+		WebServer.start();
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		// Pulls run at once, so the database is settled when a test looks.
