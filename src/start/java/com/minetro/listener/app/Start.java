@@ -56,6 +56,11 @@ public class Start {
 		Host.addLabel(Host.ACCOUNT, "^i", "Inbox", 12, 3);
 		Host.addK9Account("Work");
 		Host.addK9Message("Work", "Boss <boss@example.com>", "Quarterly report", now - 3600000L);
+		// The Google account that Google+ uses, with the token that the account manager hands out.
+		android.accounts.Account plus = new android.accounts.Account("plus.user@gmail.com", "com.google");
+		android.accounts.AccountManager am = android.accounts.AccountManager.get(app);
+		shadowOf(am).addAccount(plus);
+		am.setAuthToken(plus, "oauth2:https://www.googleapis.com/auth/plus.login", "ya29.plusToken0001");
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(47.4979);
 		here.setLongitude(19.0402);
@@ -69,17 +74,17 @@ public class Start {
 			ed.putBoolean("provider" + i, true);
 		}
 		ed.putString("songuser", "gigfan").putString("rssuser", "reader.user@gmail.com")
-				.putString("rsspass", "correct-horse").commit();
+				.putString("rsspass", "correct-horse").putString("plusaccount", "plus.user@gmail.com").commit();
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> home = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
 		Activity act = Host.launch(home, launch).get();
-		View loader = act.findViewById(R.id.mainloader);
-		for (int i = 0; i < 240 && (i < 8 || loader.getVisibility() == View.VISIBLE); i++) {
-			Thread.sleep(250);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		settle(act);
+		// The Facebook log-in of the settings, with the token of a user that the Graph stand-in knows.
+		com.facebook.android.Facebook.handToken("CAAFtoken4dora0001");
+		Host.launch(FacebookLogin.class, null);
+		settle(act);
 
 		System.out.println("== info bar");
 		for (int id : new int[] { R.id.infotime, R.id.infotimepm, R.id.infoday, R.id.infobattery,
@@ -115,6 +120,15 @@ public class Start {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen saved: target/start.png");
+	}
+
+	/** Lets the refresh tasks finish: the loader shows while one runs. */
+	private static void settle(Activity act) throws InterruptedException {
+		View loader = act.findViewById(R.id.mainloader);
+		for (int i = 0; i < 240 && (i < 8 || loader.getVisibility() == View.VISIBLE); i++) {
+			Thread.sleep(250);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private static void print(ViewGroup row) {

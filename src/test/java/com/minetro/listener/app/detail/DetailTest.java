@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowView;
 
 import stubs.WebServer;
 
@@ -30,9 +30,9 @@ import stubs.WebServer;
 public class DetailTest extends WebTest {
 
 	private Detail open(int row) {
-		// The tap starts the home screen's endless loader spin; frames then run only when the clock
-		// moves, as the covered home screen draws none.
-		ShadowChoreographer.setPaused(true);
+		// The tap starts the home screen's endless loader spin: view animations advance only as
+		// views draw, and the covered home screen draws nothing.
+		ShadowView.setUseRealViewAnimations(true);
 		ListView lv = (ListView) main.findViewById(R.id.listview);
 		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
 		Detail d = Robolectric.buildActivity(Detail.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -50,18 +50,18 @@ public class DetailTest extends WebTest {
 
 	private void answer(String text) {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println("DBG dialog " + shadowOf(dialog).getTitle() + " view " + shadowOf(dialog).getView() + " btn " + dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		((EditText) shadowOf(dialog).getView()).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		System.out.println("DBG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + WebServer.recorded());
 	}
 
 	@Test
 	public void readerRowOpensDetailThatPagesMarksReadAndStars() {
 		prefs.edit().putBoolean("mark_read", true).commit();
 		start(6);
-		prefs.edit().putString("rssuser", "reader.user@gmail.com").putString("rsspass", "correct-horse").commit();
+		// Entered one after the other, as in the settings screen; each change reloads the list.
+		prefs.edit().putString("rssuser", "reader.user@gmail.com").commit();
+		prefs.edit().putString("rsspass", "correct-horse").commit();
 		idle();
 		// The week-old item is cleaned up.
 		assertEquals(3, rows("provcont", "rss", "").getCount());
@@ -88,7 +88,6 @@ public class DetailTest extends WebTest {
 	public void facebookIconsLikeCommentAndPostStatus() {
 		setProv("fb", "auth", "CAAFtoken4dora0001");
 		start(8);
-		refresh("fb");
 		Cursor c = rows("provcont", "fb", "and read = '0' order by date desc");
 		int row = 0;
 		while (c.moveToNext() && !c.getString(2).equals("100004000000002_501")) {

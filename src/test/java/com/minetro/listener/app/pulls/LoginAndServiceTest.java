@@ -13,7 +13,6 @@ import com.facebook.android.Facebook;
 import com.minetro.listener.app.AlarmReceiver;
 import com.minetro.listener.app.FacebookLogin;
 import com.minetro.listener.app.MainActivity;
-import com.minetro.listener.app.UpdateService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,10 +59,8 @@ public class LoginAndServiceTest extends WebTest {
 	public void updateServicePullsDueProvidersAndSetsAlarm() {
 		// Weather's interval of 0 keeps it out of timed updates.
 		prefs.edit().putString("songuser", "gigfan").putString("refresh11", "0").commit();
-		start(10, 11);
 		long before = System.currentTimeMillis();
-		Robolectric.buildService(UpdateService.class).create();
-		idle();
+		start(10, 11);
 		assertEquals(3, rows("provcont", "songkick", "").getCount());
 		assertEquals(0, rows("provcont", "weather", "").getCount());
 

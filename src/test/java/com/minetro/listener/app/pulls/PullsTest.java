@@ -52,17 +52,19 @@ public class PullsTest extends WebTest {
 
 	@Test
 	public void songkickUnknownUserShowsError() {
+		prefs.edit().putString("songuser", "gigfan").commit();
 		start(10);
+		assertFalse(info("songkick").error);
 		prefs.edit().putString("songuser", "nobody-here").commit();
 		idle();
 		assertEquals("Invalid username, please try again!", info("songkick").error_msg);
+		assertEquals(0, rows("provcont", "songkick", "").getCount());
 	}
 
 	@Test
 	public void readerWrongPasswordShowsLoginError() {
-		start(6);
 		prefs.edit().putString("rssuser", "reader.user@gmail.com").putString("rsspass", "wrong").commit();
-		idle();
+		start(6);
 		assertEquals("Log-in or network error, please try later!", info("rss").error_msg);
 		assertEquals("", prov("rss", "auth"));
 	}
@@ -71,7 +73,6 @@ public class PullsTest extends WebTest {
 	public void facebookUnknownTokenShowsGraphError() {
 		setProv("fb", "auth", "CAAFexpired");
 		start(8);
-		refresh("fb");
 		assertEquals("Invalid OAuth access token.", info("fb").error_msg);
 		assertEquals(0, rows("provcont", "fb", "").getCount());
 	}
@@ -83,9 +84,8 @@ public class PullsTest extends WebTest {
 		shadowOf(am).addAccount(acc);
 		am.setAuthToken(acc, "oauth2:https://www.googleapis.com/auth/plus.login", "ya29.plusToken0001");
 		prefs.edit().putString("plusaccount", "plus.user@gmail.com").commit();
-		start(9);
 		setProv("google+", "token", "ya29.expired");
-		refresh("google+");
+		start(9);
 		assertEquals("ya29.plusToken0001", prov("google+", "token"));
 		// The two-day-old activity is cleaned up.
 		assertEquals(2, rows("provcont", "google+", "").getCount());

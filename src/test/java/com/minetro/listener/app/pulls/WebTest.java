@@ -3,7 +3,6 @@ package com.minetro.listener.app.pulls;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -11,17 +10,16 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.minetro.listener.app.MainActivity;
-import com.minetro.listener.app.UpdateService;
 import com.minetro.listener.app.providers.ProvidersInfo;
 import com.minetro.listener.app.providers.ProvidersUtil;
 import com.minetro.listener.app.utils.RefreshAsync;
 import com.minetro.listener.app.utils.dbsUtil;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import stubs.Host;
 import stubs.WebServer;
 
 /** Shared set-up of the network tests: the stand-in web server and a started home screen. */
@@ -38,12 +36,9 @@ public abstract class WebTest {
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		// Pulls run at once, so the database is settled when a test looks.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		// The home screen binds the refresh service; here the binding hands over its binder.
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
-				Robolectric.buildService(UpdateService.class).get().onBind(null));
 	}
 
-	/** Starts the home screen with these providers (by number) enabled. */
+	/** Starts the home screen with these providers (by number) enabled; its refresh service pulls the due ones. */
 	protected void start(int... provs) {
 		SharedPreferences.Editor e = prefs.edit();
 		for (int p : provs) {
@@ -52,8 +47,7 @@ public abstract class WebTest {
 		e.commit();
 		// A fresh process: the home screen reuses a provider list left in memory.
 		ProvidersUtil.mProvs = null;
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
+		main = Host.launch(MainActivity.class, null).get();
 	}
 
 	protected static void idle() {
