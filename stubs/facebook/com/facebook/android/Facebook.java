@@ -11,7 +11,7 @@ import java.net.MalformedURLException;
 
 public class Facebook {
 
-	private static String handed = System.getProperty("stub.facebook.token");
+	private static String handed;
 	private final String appId;
 	private String accessToken;
 
