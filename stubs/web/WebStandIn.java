@@ -32,6 +32,10 @@ import java.util.zip.GZIPOutputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONObject;
+import org.json.JSONStringer;
+import org.json.JSONWriter;
+
 /**
  * Usage: java WebStandIn.java DATADIR KEYSTORE.p12 STOREPASS [--watch-stdin]
  * Binds 127.0.0.1:80 and 127.0.0.1:443 and picks the service by the Host header. Everything
@@ -83,7 +87,7 @@ public class WebStandIn {
 	}
 
 	static Map<String, Object> load(File dir, String name) throws IOException {
-		return obj(new Json(new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8)).value());
+		return new JSONObject(new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8)).toMap();
 	}
 
 	// ------------------------------------------------------------------ plumbing
@@ -93,7 +97,7 @@ public class WebStandIn {
 		Reply(int code, String type, String body) { this.code = code; this.type = type; this.body = body; }
 	}
 
-	static Reply json(int code, Object o) { return new Reply(code, "application/json; charset=UTF-8", Json.write(o)); }
+	static Reply json(int code, Object o) { return new Reply(code, "application/json; charset=UTF-8", write(o)); }
 	static Reply text(int code, String s) { return new Reply(code, "text/plain; charset=UTF-8", s); }
 
 	static void handle(HttpExchange x) throws IOException {
@@ -485,7 +489,7 @@ public class WebStandIn {
 			if (user == null) return text(401, ")]}'\n[[\"er\",null,null,null,null,401,null,\"Invalid Credentials\"]]");
 			List<Object> ids = new ArrayList<>();
 			for (Object o : list(plus.get("activities"))) ids.add(obj(o).get("id"));
-			return text(200, ")]}'\n[[\"os.nu\"," + Json.write(ids) + "]]");
+			return text(200, ")]}'\n[[\"os.nu\"," + write(ids) + "]]");
 		}
 		if (user == null)
 			return json(401, map("error", map("errors", List.of(map("domain", "global", "reason", "authError", "message", "Invalid Credentials",
@@ -516,102 +520,20 @@ public class WebStandIn {
 
 	// ------------------------------------------------------------------ JSON
 
-	/** A small JSON reader (objects, arrays, strings, numbers, true/false/null) and writer. */
-	static class Json {
-		final String s; int i;
-		Json(String s) { this.s = s; }
+	/** Writes maps and lists with org.json's writer, keeping the maps' key order and their null values. */
+	static String write(Object o) { return put(new JSONStringer(), o).toString(); }
 
-		Object value() {
-			ws();
-			char c = s.charAt(i);
-			if (c == '{') {
-				Map<String, Object> m = new LinkedHashMap<>();
-				i++; ws();
-				if (s.charAt(i) == '}') { i++; return m; }
-				while (true) {
-					ws(); String k = (String) value(); ws(); expect(':');
-					m.put(k, value()); ws();
-					if (s.charAt(i++) == '}') return m;
-				}
-			}
-			if (c == '[') {
-				List<Object> l = new ArrayList<>();
-				i++; ws();
-				if (s.charAt(i) == ']') { i++; return l; }
-				while (true) {
-					l.add(value()); ws();
-					if (s.charAt(i++) == ']') return l;
-				}
-			}
-			if (c == '"') {
-				StringBuilder sb = new StringBuilder();
-				i++;
-				while ((c = s.charAt(i++)) != '"') {
-					if (c != '\\') { sb.append(c); continue; }
-					c = s.charAt(i++);
-					switch (c) {
-						case 'n': sb.append('\n'); break;
-						case 't': sb.append('\t'); break;
-						case 'r': sb.append('\r'); break;
-						case 'b': sb.append('\b'); break;
-						case 'f': sb.append('\f'); break;
-						case 'u': sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-						default: sb.append(c);
-					}
-				}
-				return sb.toString();
-			}
-			for (String w : new String[] { "true", "false", "null" })
-				if (s.startsWith(w, i)) { i += w.length(); return w.equals("null") ? null : Boolean.valueOf(w); }
-			int st = i;
-			while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-			String n = s.substring(st, i);
-			if (n.isEmpty()) throw new IllegalArgumentException("bad JSON at " + st);
-			return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : (Object) Double.valueOf(n);
+	static JSONWriter put(JSONWriter w, Object o) {
+		if (o instanceof Map) {
+			w.object();
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) put(w.key(String.valueOf(e.getKey())), e.getValue());
+			return w.endObject();
 		}
-
-		void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
-		void expect(char c) { if (s.charAt(i++) != c) throw new IllegalArgumentException("expected " + c + " at " + (i - 1)); }
-
-		static String write(Object o) {
-			StringBuilder sb = new StringBuilder();
-			write(o, sb);
-			return sb.toString();
+		if (o instanceof List) {
+			w.array();
+			for (Object e : (List<?>) o) put(w, e);
+			return w.endArray();
 		}
-
-		static void write(Object o, StringBuilder sb) {
-			if (o == null) sb.append("null");
-			else if (o instanceof Map) {
-				sb.append('{');
-				boolean first = true;
-				for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
-					if (!first) sb.append(',');
-					first = false;
-					write(String.valueOf(e.getKey()), sb);
-					sb.append(':');
-					write(e.getValue(), sb);
-				}
-				sb.append('}');
-			} else if (o instanceof List) {
-				sb.append('[');
-				boolean first = true;
-				for (Object e : (List<?>) o) {
-					if (!first) sb.append(',');
-					first = false;
-					write(e, sb);
-				}
-				sb.append(']');
-			} else if (o instanceof Number || o instanceof Boolean) sb.append(o);
-			else {
-				sb.append('"');
-				for (char c : o.toString().toCharArray()) {
-					if (c == '"' || c == '\\') sb.append('\\').append(c);
-					else if (c == '\n') sb.append("\\n");
-					else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-					else sb.append(c);
-				}
-				sb.append('"');
-			}
-		}
+		return w.value(o);
 	}
 }

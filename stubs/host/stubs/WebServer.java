@@ -15,16 +15,16 @@ public class WebServer {
 	/**
 	 * Brings the server up unless one already answers on 127.0.0.1:443 (it may belong to another
 	 * test JVM, so callers check before each use). Paths are relative to the project directory;
-	 * the key store is the one the build makes (target/web/standin.p12).
+	 * the key store and the org.json jar are the ones the build makes (target/web/standin.p12, json.jar).
 	 */
 	public static synchronized void start() {
 		if (listening()) {
 			return;
 		}
 		File base = new File(System.getProperty("user.dir"));
-		String keystore = System.getProperty("stub.web.keystore", "target/web/standin.p12");
+		String keystore = "target/web/standin.p12";
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"stubs/web/WebStandIn.java", "stubs/web/data", keystore, "standin", "--watch-stdin");
+				"-cp", "target/web/json.jar", "stubs/web/WebStandIn.java", "stubs/web/data", keystore, "standin", "--watch-stdin");
 		pb.directory(base);
 		pb.redirectErrorStream(true);
 		try {
