@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -45,6 +46,10 @@ public final class Host {
 		Account a = new Account(ACCOUNT, "com.google");
 		shadowOf(AccountManager.get(c)).addAccount(a);
 		shadowOf(AccountManager.get(c)).setFeatures(a, new String[] {"service_mail"});
+		// A device always holds the last battery state as a sticky broadcast.
+		c.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 76)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100)
+				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 	}
 
 	/**
