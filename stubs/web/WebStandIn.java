@@ -500,8 +500,9 @@ public class WebStandIn {
 		all.sort((a, b) -> Double.compare(num(obj(a), "ageMinutes"), num(obj(b), "ageMinutes")));
 		int from = q.containsKey("pageToken") ? Integer.parseInt(q.get("pageToken")) : 0;
 		int max = q.containsKey("maxResults") ? Integer.parseInt(q.get("maxResults")) : 20;
+		int end = Math.min(from + max, all.size());
 		List<Object> items = new ArrayList<>();
-		for (Object o : all.subList(Math.min(from, all.size()), Math.min(from + max, all.size()))) {
+		for (Object o : all.subList(Math.min(from, end), end)) {
 			Map<String, Object> a = obj(o);
 			String when = format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", ago(a), UTC);
 			Map<String, Object> actor = find(plus, "users", "id", str(a, "actor"));
@@ -514,7 +515,8 @@ public class WebStandIn {
 		}
 		Map<String, Object> res = map("kind", "plus#activityFeed", "title", "Google+ List of Activities for Collection PUBLIC",
 				"updated", format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", System.currentTimeMillis(), UTC), "items", items);
-		if (from + max < all.size()) res.put("nextPageToken", String.valueOf(from + max));
+		// Every page's token resumes after the activities handed out so far.
+		res.put("nextPageToken", String.valueOf(Math.max(from, end)));
 		return json(200, res);
 	}
 

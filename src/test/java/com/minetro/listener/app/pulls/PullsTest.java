@@ -90,5 +90,9 @@ public class PullsTest extends WebTest {
 		// The two-day-old activity is cleaned up.
 		assertEquals(2, rows("provcont", "google+", "").getCount());
 		assertFalse(info("google+").error);
+		// The next pull resumes after what came before: nothing new, nothing repeated.
+		refresh("google+");
+		assertEquals(2, rows("provcont", "google+", "").getCount());
+		assertEquals(2, info("google+").count);
 	}
 }
