@@ -21,10 +21,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
@@ -39,7 +41,7 @@ import org.json.JSONWriter;
 /**
  * Usage: java WebStandIn.java DATADIR KEYSTORE.p12 STOREPASS [--watch-stdin]
  * Binds 127.0.0.1:80 and 127.0.0.1:443 and picks the service by the Host header. Everything
- * posted (likes, comments, statuses, edit-tags) is kept in memory and listed at GET /_recorded.
+ * posted (likes, comments, statuses, edit-tags, log-outs) is kept in memory and listed at GET /_recorded.
  * With --watch-stdin it exits when its standard input closes (the starting process ended).
  */
 public class WebStandIn {
@@ -51,6 +53,8 @@ public class WebStandIn {
 	/** Facebook state changed by posts: item id -> likes / comments, and posted statuses. */
 	static final Map<String, List<Object>> fbLikes = new HashMap<>(), fbComments = new HashMap<>();
 	static final List<Map<String, Object>> fbStatuses = new ArrayList<>();
+	/** Facebook tokens whose session was ended by a log-out, until the user signs in again. */
+	static final Set<String> fbEnded = new HashSet<>();
 	static final SecureRandom random = new SecureRandom();
 	static final long MIN = 60000L;
 
@@ -114,7 +118,7 @@ public class WebStandIn {
 				else if (host.equals("api.openweathermap.org")) r = weather(path, q);
 				else if (host.equals("api.songkick.com")) r = songkick(path, q);
 				else if (host.equals("www.google.com")) r = google(path, q, post, auth);
-				else if (host.equals("graph.facebook.com")) r = graph(path, q, post);
+				else if (host.equals("graph.facebook.com")) r = graph(path, q, post, x.getRequestMethod());
 				else if (host.equals("www.googleapis.com") || host.equals("plus.google.com")) r = plus(host, path, q);
 				else r = text(404, "unknown host " + host);
 			}
@@ -396,11 +400,25 @@ public class WebStandIn {
 		return json(400, map("error", map("message", message, "type", "OAuthException", "code", 190)));
 	}
 
-	static Reply graph(String path, Map<String, String> q, boolean post) {
-		Map<String, Object> user = find(facebook, "users", "token", q.getOrDefault("access_token", ""));
+	static Reply graph(String path, Map<String, String> q, boolean post, String method) {
+		if (path.equals("/oauth/access_token")) {
+			// A sign-in: the code is the token of a known user, whose session starts anew.
+			String code = q.getOrDefault("code", "");
+			if (find(facebook, "users", "token", code) == null) return fbError("Invalid verification code format.");
+			fbEnded.remove(code);
+			return text(200, "access_token=" + code + "&expires=5183999");
+		}
+		String token = q.getOrDefault("access_token", "");
+		if (fbEnded.contains(token)) return fbError("Error validating access token: The session is invalid because the user logged out.");
+		Map<String, Object> user = find(facebook, "users", "token", token);
 		if (user == null) return fbError("Invalid OAuth access token.");
 		String[] p = path.split("/");	// "", id|me, edge
 		if (p.length != 3) return fbError("Unknown path components: " + path);
+		if (method.equals("DELETE") && p[1].equals("me") && p[2].equals("permissions")) {
+			fbEnded.add(token);
+			record("facebook", "logout", map("user", user.get("id")));
+			return text(200, "true");
+		}
 		String id = p[1].equals("me") ? str(user, "id") : p[1];
 		Map<String, Object> who = map("name", user.get("name"), "id", user.get("id"));
 		if (!post && p[1].equals("me") && p[2].equals("home")) {

@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK client: holds the session token; sign-in succeeds only with a token handed over by handToken.
+// Stand-in for the Facebook SDK client: holds the session token; sign-in succeeds only with a token handed over by handToken,
+// and opens or ends that session at graph.facebook.com (the Graph stand-in here).
 package com.facebook.android;
 
 import android.app.Activity;
@@ -7,7 +8,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URL;
 
 public class Facebook {
 
@@ -30,9 +34,17 @@ public class Facebook {
 			listener.onError(new DialogError("no sign-in service for app " + appId));
 			return;
 		}
-		setAccessToken(handed);
+		String token;
+		try {
+			// The Graph opens the handed user's session and answers "access_token=...&expires=...".
+			token = read(open("oauth/access_token?client_id=" + appId + "&code=" + handed)).split("&")[0].substring(13);
+		} catch (IOException e) {
+			listener.onError(new DialogError("sign-in failed: " + e.getMessage()));
+			return;
+		}
+		setAccessToken(token);
 		Bundle values = new Bundle();
-		values.putString("access_token", handed);
+		values.putString("access_token", token);
 		listener.onComplete(values);
 	}
 
@@ -53,9 +65,22 @@ public class Facebook {
 		return false;
 	}
 
+	/** Ends the session at the Graph: revoking the app's permissions makes its token invalid there. */
 	public String logout(Context context) throws MalformedURLException, IOException {
+		HttpURLConnection c = open("me/permissions?access_token=" + accessToken);
 		accessToken = null;
-		return "true";
+		c.setRequestMethod("DELETE");
+		return read(c);
+	}
+
+	private static HttpURLConnection open(String call) throws IOException {
+		return (HttpURLConnection) new URL("https://graph.facebook.com/" + call).openConnection();
+	}
+
+	private static String read(HttpURLConnection c) throws IOException {
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
 	}
 
 	public static interface DialogListener {

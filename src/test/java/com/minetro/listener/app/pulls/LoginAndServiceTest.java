@@ -1,6 +1,7 @@
 package com.minetro.listener.app.pulls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,21 +31,34 @@ public class LoginAndServiceTest extends WebTest {
 		return a;
 	}
 
-	@Test
-	public void facebookLogInStoresTokenAndLogOutEndsSession() {
-		start(8);
+	private void signIn() {
 		Facebook.handToken("CAAFtoken4dora0001");
 		try {
 			assertTrue(login(new Intent()).isFinishing());
 		} finally {
 			Facebook.handToken(null);
 		}
+	}
+
+	@Test
+	public void facebookLogInStoresTokenAndLogOutEndsSession() {
+		start(8);
+		signIn();
 		assertEquals("CAAFtoken4dora0001", prov("fb", "auth"));
-		assertTrue(rows("provcont", "fb", "").getCount() > 0);
+		int posts = rows("provcont", "fb", "").getCount();
+		assertTrue(posts > 0);
 
 		login(new Intent().putExtra("logout", true));
 		assertNull(MainActivity.facebook.getAccessToken());
 		assertEquals("Logged out!", ShadowToast.getTextOfLatestToast());
+		// Back on the home screen the stored token is handed on again, and the Graph refuses it.
+		home.pause().resume();
+		refresh("fb");
+		assertTrue(info("fb").error_msg, info("fb").error_msg.contains("logged out"));
+		assertEquals(posts, rows("provcont", "fb", "").getCount());
+
+		signIn();
+		assertFalse(info("fb").error);
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import com.minetro.listener.app.utils.dbsUtil;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.Host;
@@ -28,6 +29,7 @@ public abstract class WebTest {
 	protected Application app;
 	protected SharedPreferences prefs;
 	protected MainActivity main;
+	protected ActivityController<MainActivity> home;
 
 	@Before
 	public void setUp() {
@@ -47,7 +49,8 @@ public abstract class WebTest {
 		e.commit();
 		// A fresh process: the home screen reuses a provider list left in memory.
 		ProvidersUtil.mProvs = null;
-		main = Host.launch(MainActivity.class, null).get();
+		home = Host.launch(MainActivity.class, null);
+		main = home.get();
 	}
 
 	protected static void idle() {
