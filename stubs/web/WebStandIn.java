@@ -2,6 +2,7 @@
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -117,7 +118,7 @@ public class WebStandIn {
 				if (path.equals("/_recorded")) r = json(200, recorded);
 				else if (host.equals("api.openweathermap.org")) r = weather(path, q);
 				else if (host.equals("api.songkick.com")) r = songkick(path, q);
-				else if (host.equals("www.google.com")) r = google(path, q, post, auth);
+				else if (host.equals("www.google.com")) r = google(path, q, post, auth, x instanceof HttpsExchange);
 				else if (host.equals("graph.facebook.com")) r = graph(path, q, post, x.getRequestMethod());
 				else if (host.equals("www.googleapis.com") || host.equals("plus.google.com")) r = plus(host, path, q);
 				else r = text(404, "unknown host " + host);
@@ -320,7 +321,7 @@ public class WebStandIn {
 
 	// ------------------------------------------------------------------ www.google.com (log-in, Reader)
 
-	static Reply google(String path, Map<String, String> q, boolean post, String authHeader) {
+	static Reply google(String path, Map<String, String> q, boolean post, String authHeader, boolean tls) {
 		if (path.equals("/accounts/ClientLogin")) {
 			if (!post) return text(405, "Error=BadRequest\n");
 			Map<String, Object> acc = find(reader, "accounts", "email", q.get("Email"));
@@ -333,6 +334,8 @@ public class WebStandIn {
 		String auth = authHeader != null && authHeader.startsWith("GoogleLogin auth=") ? authHeader.substring(17).trim() : "";
 		String email = auths.get(auth);
 		if (!path.startsWith("/reader/api/0/")) return text(404, "Not Found");
+		// The log-in token is taken over TLS only.
+		if (!tls) return text(403, "SSL is required to perform this operation.");
 		if (email == null) return new Reply(401, "text/html", "<html><head><title>Unauthorized</title></head><body><h1>Unauthorized</h1></body></html>");
 		Map<String, Object> acc = find(reader, "accounts", "email", email);
 		String call = path.substring("/reader/api/0/".length());
@@ -351,7 +354,7 @@ public class WebStandIn {
 			return json(200, map("subscriptions", subs));
 		}
 		if (call.startsWith("stream/contents/")) {
-			String id = call.substring("stream/contents/".length());
+			String id = URLDecoder.decode(call.substring("stream/contents/".length()), StandardCharsets.UTF_8).replaceAll("/+", "/");
 			Map<String, Object> feed = null;
 			for (Object o : list(acc.get("subscriptions")))
 				if (String.valueOf(o).replaceAll("/+", "/").equals(id)) feed = find(reader, "feeds", "id", String.valueOf(o));

@@ -63,6 +63,7 @@ public class GPlus
 			String auth = cur.getString(cur.getColumnIndex("auth"));
 			String user = prefs.getString("plusaccount", "");
 			apikey = cur.getString(cur.getColumnIndex("apikey"));
+			cur.close();
 			// Without a token, a stored denial is reported without prompting again. Otherwise a
 			// chosen account starts the asynchronous token request, and its callback triggers the
 			// refresh.
@@ -102,17 +103,15 @@ public class GPlus
 
 	private static void getAllFeed(String authToken)
 	{
-		String page = "";
-		// Resumes from the page token saved by the previous successful fetch.
-		if(!prefs.getString("lastpagePlus", "").equals(""))
-			page = "&pageToken=" + prefs.getString("lastpagePlus", "");
-		final String G_ACTS = "https://www.googleapis.com/plus/v1/people/me/activities/public?maxResults=100&access_token=" + authToken + "&key=" + apikey + page;
+		// The first page holds the newest activities; a saved page token leads to older ones, so it
+		// is not sent.
+		final String G_ACTS = "https://www.googleapis.com/plus/v1/people/me/activities/public?maxResults=100&access_token=" + authToken + "&key=" + apikey;
 		final String postUrlTemplate = "https://plus.google.com/u/100000000000000000001/_/stream/getactivities/%1$s/?sp=%%5B1%%2C2%%2C%%22%1$s%%22%%2Cnull%%2Cnull%%2Cnull%%2Cnull%%2C%%22social.google.com%%22%%2C%%5B%%5D%%5D&rt=j&access_token=" + authToken + "&key=" + apikey;
 		JSONObject res = null;
 		try
 		{
-			System.out.println(cleanJSON(SimpleHttpClient.getPage(buildURL(postUrlTemplate, "100000000000000000001").toString())));
 			res = new JSONObject(SimpleHttpClient.getPage(G_ACTS));
+			System.out.println(cleanJSON(SimpleHttpClient.getPage(buildURL(postUrlTemplate, "100000000000000000001").toString())));
 		}
 		catch (Exception e) { e.printStackTrace(); }
 		if (res != null)
@@ -147,6 +146,12 @@ public class GPlus
 					{
 						jo = (JSONObject) items.get(i);
 						actor = jo.getJSONObject("actor");
+						cval.clear();
+						cval.put("type", "google+");
+						cval.put("item_id", jo.getString("id"));
+						// Activities already stored are not inserted again.
+						if(DB.itemExists("provcont", cval))
+							continue;
 						cval.clear();
 						cval.put("type", "google+");
 						cval.put("header", actor.getString("displayName").toString());

@@ -28,14 +28,14 @@ import org.json.JSONObject;
 
 /**
  * Pulls Google Reader subscriptions into provcont rows of type rss. All state is static and cval
- * is shared by every method, including StarAsync on its worker thread, so each use clears it
- * before filling it.
+ * is shared by the refresh's methods, so each use clears it before filling it; StarAsync, on its
+ * own worker thread, keeps values of its own.
  */
 public class GoogleReader 
 {
 	
 	 private static final String _GOOGLE_LOGIN_URL = "https://www.google.com/accounts/ClientLogin";
-	    private static final String _API_URL = "http://www.google.com/reader/api/0/";
+	    private static final String _API_URL = "https://www.google.com/reader/api/0/";
 	    private static final String _FEED_URL = _API_URL + "stream/contents/";
 	    private static final String _READER_BASE_URL = "http://www.google.com/reader/";
 	    private static final String _SUBSCRIPTION_LIST_URL = _API_URL + "subscription/list?output=json&client=";
@@ -83,6 +83,7 @@ public class GoogleReader
 		    lastfresh = cur.getString(cur.getColumnIndex("last_refresh"));
 		    String auth = cur.getString(cur.getColumnIndex("auth"));
 		    String token = cur.getString(cur.getColumnIndex("token"));
+		    cur.close();
 		    // stored in milliseconds; the API expects seconds
 		    if( ! lastfresh.equals("0")) lastfresh = (String) lastfresh.subSequence(0, lastfresh.length()-3);
 		        
@@ -112,6 +113,7 @@ public class GoogleReader
 			
 				if(result!=null)
 				{
+					retry = 0;
 					System.out.println("getall start");
 					// The order matters. New items are inserted as unread first. markReadRead then
 					// reports and deletes rows flagged read. cleanUp last drops anything crawled
@@ -130,9 +132,9 @@ public class GoogleReader
 					cval.put("auth", "");
 					cval.put("token", "");
 					DB.update("provs", cval, "where type = 'rss'");	
-					// retry is static and only incremented here. The first failed list triggers
-					// one recursive attempt, and any later failure reports the login error
-					// instead.
+					// retry is static and reset by a list that comes. The first failed list
+					// triggers one recursive attempt, and a second failure in a row reports the
+					// login error instead.
 					retry++;
 					if(retry > 1 )ProvidersUtil.setError("rss", "Log-in error, please clear login details!", true);
 					else getFeed(con, true);
@@ -173,6 +175,7 @@ public class GoogleReader
     	{
     		String item_id = params[0];
     		String res = "";
+    		ContentValues cval = new ContentValues();
     		
     		try
     		{
@@ -181,6 +184,7 @@ public class GoogleReader
     			Cursor cur = DB.select("provs", cval, "");		
     			cur.moveToFirst();
     			String auth =  cur.getString(cur.getColumnIndex("auth"));
+    			cur.close();
     			String token = getGoogleToken( auth );
     			// Only a token beginning with "//" lets the edit request go out. Otherwise nothing
     			// is sent and res stays "", which onPostExecute reports as an error.
@@ -201,13 +205,12 @@ public class GoogleReader
         				JSONObject jo = new JSONObject(cur.getString(8));
         				if( jo.has("origin")) feed = jo.getJSONObject("origin").getString("streamId");
 					} catch (JSONException e) { e.printStackTrace();	}
-        			
+        			cur.close();
         			
     				StringBuilder urlString = new StringBuilder();
    		         	String postData="";
     			 	try
     		    	{  	        	
-    		    		// The base API URL is http. Edit requests are rewritten to https.
     		    		URL url = new URL(_EDIT_URI.replace("http://", "https://") + "?client="+_client);
     		            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
     		            urlConnection.addRequestProperty("Authorization", _AUTHPARAMS + auth);
@@ -217,13 +220,13 @@ public class GoogleReader
     		            urlConnection.setDoOutput(true);
     		            postData = new StringBuilder()
     			   	 				.append("s=")
-    				                .append(feed)
+    				                .append(URLEncoder.encode(feed, "UTF-8"))
     				                .append("&i=")
-    				                .append(item_id)
+    				                .append(URLEncoder.encode(item_id, "UTF-8"))
     				                .append("&T=")
-    				                .append(token)
+    				                .append(URLEncoder.encode(token, "UTF-8"))
     				                .append("&a=")
-    				                .append("user/-/state/com.google/starred").toString();
+    				                .append(URLEncoder.encode("user/-/state/com.google/starred", "UTF-8")).toString();
     		       
     		          
     		            OutputStream outputStream = urlConnection.getOutputStream();
@@ -301,13 +304,13 @@ public class GoogleReader
 				            urlConnection.setDoOutput(true);
 				            postData = new StringBuilder()
 					   	 				.append("s=")
-					                	.append(feeds[i])
+					                	.append(URLEncoder.encode(feeds[i], "UTF-8"))
 					                	.append("&i=")
-					                	.append(ids[i])
+					                	.append(URLEncoder.encode(ids[i], "UTF-8"))
 					                	.append("&T=")
-					                	.append(token)
+					                	.append(URLEncoder.encode(token, "UTF-8"))
 					                	.append("&a=")
-					                	.append("user/-/state/com.google/read").toString();
+					                	.append(URLEncoder.encode("user/-/state/com.google/read", "UTF-8")).toString();
 				            OutputStream outputStream = urlConnection.getOutputStream();
 				            outputStream.write(postData.getBytes("UTF-8"));
 				            outputStream.close();
@@ -360,6 +363,7 @@ public class GoogleReader
         		cur.moveToNext();
         	}
     	}
+         cur.close();
          
         if(markem) markItem(auth, items, feeds);
         
@@ -383,7 +387,7 @@ public class GoogleReader
         		// ot limits the stream to items newer than the last refresh, in seconds.
         		if( ! lastfresh.equals("0")) extra = "&ot="+lastfresh;
         		
-        		String googleFeedsUrl = _FEED_URL + jo.getString("id") + "?r=n&full=true&client="+_client + extra;
+        		String googleFeedsUrl = _FEED_URL + URLEncoder.encode(jo.getString("id"), "UTF-8") + "?r=n&full=true&client="+_client + extra;
         		 final String ret  = SimpleHttpClient.getGReader(googleFeedsUrl, auth);
         		 // Any failure here lands in the outer catch. The remaining subscriptions are
         		 // skipped and last_refresh is not advanced.

@@ -413,6 +413,9 @@ public class Commons {
 		try {
 			String[] sep = body.replace("<br/>", " ").split("\\ ");
 			String[] temp;
+			String link;
+			// Where the next link is looked for: after the anchors already made.
+			int from = 0;
 			
 			 for (int i = 0; i < sep.length; i++) {
 				 temp = sep[i].split("\\.");				 
@@ -420,12 +423,15 @@ public class Commons {
 				 if (temp.length > 2) {
 					 if (sep[i].indexOf("..") == -1) {
 						 
-						 if (sep[i].indexOf("http://") == -1) {
-							 body = body.replaceFirst(sep[i], "<a href=\"http://" + sep[i] + "\">" + sep[i] + "</a>");
+						 if (sep[i].indexOf("http://") == -1 && sep[i].indexOf("https://") == -1) {
+							 link = "<a href=\"http://" + sep[i] + "\">" + sep[i] + "</a>";
 						 }
 						 else {							 
-							 body = body.replaceFirst(sep[i], "<a href=\"" + sep[i] + "\">" + sep[i] + "</a>");
+							 link = "<a href=\"" + sep[i] + "\">" + sep[i] + "</a>";
 						 }
+						 from = body.indexOf(sep[i], from);
+						 body = body.substring(0, from) + link + body.substring(from + sep[i].length());
+						 from += link.length();
 					 }
 				 }
 			 }

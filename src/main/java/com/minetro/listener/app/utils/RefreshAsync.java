@@ -39,7 +39,7 @@ public class RefreshAsync extends AsyncTask<String, String, String> {
 	}	
     @Override
     protected void onProgressUpdate(String... progress) {
-    	ProvidersUtil.visibleState(progress, update, null, 0);
+    	ProvidersUtil.visibleState(progress, Integer.parseInt(progress[2]), null, 0);
     }    
 	@Override
 	protected void onPostExecute(String result) {
@@ -59,7 +59,7 @@ public class RefreshAsync extends AsyncTask<String, String, String> {
 					if (onui) {
 						// Before a provider runs, progress carries the previous and the current
 						// name. Afterwards it carries the finished name and "".
-						publishProgress(last, providers[i]);
+						publishProgress(last, providers[i], String.valueOf(update));
 					}
 					// Unrecognized names run nothing but are still recorded as last.
 					if (providers[i].equals("call")) {
@@ -162,11 +162,11 @@ public class RefreshAsync extends AsyncTask<String, String, String> {
 					}
 					
 					last = providers[i];
-					// onProgressUpdate passes this state, computed from the finished provider, to
-					// visibleState.
+					// The message carries this state, computed from the finished provider, and
+					// onProgressUpdate passes it to visibleState.
 					update = ProvidersUtil.LoaderState(new String[] {last, ""});
 					if (onui) {
-						publishProgress(last,"");
+						publishProgress(last,"", String.valueOf(update));
 					}
 				}
 			}
@@ -175,7 +175,7 @@ public class RefreshAsync extends AsyncTask<String, String, String> {
 			e.printStackTrace();
 			last = providers[i];
 			if (onui) {
-				publishProgress(last,"");
+				publishProgress(last,"", String.valueOf(update));
 			}
 		}
 		// The name of the last processed provider. It is "" if every entry was null or the array

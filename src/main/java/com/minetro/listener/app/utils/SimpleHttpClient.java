@@ -17,9 +17,10 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class SimpleHttpClient {
 	private static final int BUFSIZE = 2048;
 	/**
-	 * Static and shared by all callers. It is consumed by the very next request and then cleared.
+	 * Kept per thread. It is consumed by the very next request of that thread, and getGReader
+	 * clears it however its request ends.
 	 */
-	private static String gAuth = "";
+	private static final ThreadLocal<String> gAuth = new ThreadLocal<String>();
 	
 	private static HttpResponse getEntity(String url)
 			throws ClientProtocolException, IOException {
@@ -28,10 +29,10 @@ public class SimpleHttpClient {
 		HttpUriRequest request = new HttpGet(url);
 		
 		// The Authorization header goes only on the request that follows getGReader.
-		if (!gAuth.equals("")) {
+		if (gAuth.get() != null && !gAuth.get().equals("")) {
 			request.setHeader("User-Agent", "gzip");
-			request.addHeader("Authorization", "GoogleLogin auth=" + gAuth);
-			gAuth = "";			
+			request.addHeader("Authorization", "GoogleLogin auth=" + gAuth.get());
+			gAuth.remove();
 		}		
 		// Gzip is requested every time, but only getReader decodes it. getStream and send get the
 		// raw body.
@@ -93,7 +94,7 @@ public class SimpleHttpClient {
 	 */
 	public static String getGReader(String url, String auth) {
 		
-		gAuth = auth;
+		gAuth.set(auth);
 		String ret = "";
 		
 		try {
@@ -102,6 +103,8 @@ public class SimpleHttpClient {
 			e.printStackTrace();
 		} catch (IOException e) {			
 			e.printStackTrace();
+		} finally {
+			gAuth.remove();
 		}
 		
 		return ret;

@@ -2,17 +2,23 @@ package com.minetro.listener.app.pulls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.minetro.listener.app.utils.Commons;
+import com.minetro.listener.app.utils.SimpleHttpClient;
+import com.minetro.listener.app.utils.dbsUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PullsTest extends WebTest {
@@ -70,6 +76,35 @@ public class PullsTest extends WebTest {
 	}
 
 	@Test
+	public void readerFeedWithQueryInItsUrlIsPulledMarkedReadAndStarred() {
+		prefs.edit().putBoolean("mark_read", true).putString("rssuser", "forum.reader@gmail.com").putString("rsspass", "tea-and-toast").commit();
+		start(6);
+		Cursor c = rows("provcont", "rss", "");
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		GoogleReader.StarItem(c.getString(2));
+		idle();
+		ContentValues read = new ContentValues();
+		read.put("read", "1");
+		new dbsUtil(app).update("provcont", read, "where type = 'rss'");
+		refresh("rss");
+		String rec = WebServer.recorded(), feed = "\"stream\":\"feed/http://forum.example.com/rss.php?f=2&sid=7\",\"tag\":\"user/-/state/com.google/";
+		assertTrue(rec, rec.contains(feed + "starred\""));
+		assertTrue(rec, rec.contains(feed + "read\""));
+	}
+
+	@Test
+	public void readerLogInIsNotSentWithALaterRequest() throws Exception {
+		String auth = GoogleReader.getGoogleAuthKey("reader.user@gmail.com", "correct-horse");
+		try {
+			SimpleHttpClient.getGReader("https://www.google.com/reader/api/0/stream/contents/a b", auth);
+		} catch (IllegalArgumentException e) {
+			// the address is refused before it is sent
+		}
+		assertFalse(SimpleHttpClient.getPage("https://www.google.com/reader/api/0/token").startsWith("//"));
+	}
+
+	@Test
 	public void facebookUnknownTokenShowsGraphError() {
 		setProv("fb", "auth", "CAAFexpired");
 		start(8);
@@ -83,14 +118,15 @@ public class PullsTest extends WebTest {
 		Account acc = new Account("plus.user@gmail.com", "com.google");
 		shadowOf(am).addAccount(acc);
 		am.setAuthToken(acc, "oauth2:https://www.googleapis.com/auth/plus.login", "ya29.plusToken0001");
-		prefs.edit().putString("plusaccount", "plus.user@gmail.com").commit();
+		// A page token saved by an earlier pull leads to older activities only.
+		prefs.edit().putString("plusaccount", "plus.user@gmail.com").putString("lastpagePlus", "2").commit();
 		setProv("google+", "token", "ya29.expired");
 		start(9);
 		assertEquals("ya29.plusToken0001", prov("google+", "token"));
 		// The two-day-old activity is cleaned up.
 		assertEquals(2, rows("provcont", "google+", "").getCount());
 		assertFalse(info("google+").error);
-		// The next pull resumes after what came before: nothing new, nothing repeated.
+		// The next pull brings the same activities again: nothing is stored twice.
 		refresh("google+");
 		assertEquals(2, rows("provcont", "google+", "").getCount());
 		assertEquals(2, info("google+").count);
