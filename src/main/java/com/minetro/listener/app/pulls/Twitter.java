@@ -52,11 +52,13 @@ public class Twitter {
 			cval.put("type","twitter");
 		
 			Cursor cur = DB.select("provs", cval, "");
-			cur.moveToFirst();
-		   
-		    cur.getString(cur.getColumnIndex("token"));
-		    cur.getString(cur.getColumnIndex("auth"));
-		    apikey = cur.getString(cur.getColumnIndex("apikey"));
+			if(cur.moveToFirst())
+			{
+				cur.getString(cur.getColumnIndex("token"));
+				cur.getString(cur.getColumnIndex("auth"));
+				apikey = cur.getString(cur.getColumnIndex("apikey"));
+			}
+			cur.close();
 		}
 		
 		System.out.println("get tweets");

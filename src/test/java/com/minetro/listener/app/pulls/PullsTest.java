@@ -39,6 +39,15 @@ public class PullsTest extends WebTest {
 	}
 
 	@Test
+	public void twitterReloadWithoutProviderRowGoesOn() {
+		setProv("twitter", "apikey", "");
+		ContentValues v = new ContentValues();
+		v.put("type", "twitter");
+		new dbsUtil(app).delete("provs", v, "");
+		Twitter.getFeed(app, true);
+	}
+
+	@Test
 	public void songkickListsUpcomingEventsOfTrackedArtists() {
 		start(10);
 		prefs.edit().putString("songuser", "gigfan").commit();
