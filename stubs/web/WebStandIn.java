@@ -253,7 +253,7 @@ public class WebStandIn {
 				t.set(Calendar.HOUR_OF_DAY, h);
 				double k = kelvin(city, d, h);
 				Map<String, Object> e = map("dt", t.getTimeInMillis() / 1000,
-						"dt_txt", format("yyyy-MM-dd HH:mm:ss", t.getTimeInMillis(), TimeZone.getDefault()),
+						"dt_txt", format("yyyy-MM-dd HH:mm:ss", t.getTimeInMillis(), UTC),
 						"main", map("temp", round(k), "temp_min", round(k - 0.5), "temp_max", round(k + 0.5),
 								"pressure", dy.get("pressure"), "humidity", dy.get("humidity")),
 						"weather", List.of(map("main", dy.get("description"), "description", dy.get("description"),

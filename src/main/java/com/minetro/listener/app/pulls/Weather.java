@@ -55,6 +55,7 @@ public class Weather {
                 // The weather row's "auth" holds either "lat|lon" or an empty string, which means
                 // use the device's last known location.
                 saved = cur.getString(cur.getColumnIndex("auth"));
+                cur.close();
                 if (saved.equals("")) {
                     li = Weather.getLocation(con, false);
                     if (li != null) {
@@ -173,6 +174,7 @@ public class Weather {
                                 cur.moveToNext();
                             }
                         }
+                        cur.close();
                         cval.clear();
                         now_time = System.currentTimeMillis();
                         cval.put("last_refresh", now_time);
@@ -361,7 +363,7 @@ public class Weather {
                     cval.put("item_id", i + 1);
                     cval.put("header", "Humidity: " + tmp[3] + "%   Pressure: " + pres[0]+"hPa");
                     img = getIcon(icons[i]);
-                    if (img != 1 && img != 2 && img != 3 && img != 5 && img != 6 && img != 7 && img != 8) cval.put("read", constants.weatherstate[img]);
+                    if (img != 1 && img != 2 && img != 3 && img != 5 && img != 6 && img != 7 && img != 8 && img != 16) cval.put("read", constants.weatherstate[img]);
                     else {
                         icon = constants.weatherstate[img].split("\\|");
                         // Forecast rows always use the day variant.
@@ -386,11 +388,11 @@ public class Weather {
 
         last = 0;
         finalicon = 0;
-        // Counts how often each code occurs and returns the most frequent code from 0 to 15; on a
+        // Counts how often each code occurs and returns the most frequent code from 0 to 16; on a
         // tie the lower code wins.
         ival.clear();
         icons = ic.split("\\|");
-        for (int i = 0; i < icons.length - 1; i++) {
+        for (int i = 0; i < icons.length; i++) {
             if (ival.containsKey(icons[i])) {
                 val = (Integer) ival.get(icons[i]);
                 ival.put(icons[i], val + 1);
@@ -398,7 +400,7 @@ public class Weather {
                 ival.put(icons[i], 1);
             }
         }
-        for (int z = 0; z < 16; z++) {
+        for (int z = 0; z < 17; z++) {
             if (ival.containsKey(z+"")) {
                 val = (Integer) ival.get(z + "");
                 if (val > last) {
@@ -422,14 +424,14 @@ public class Weather {
         collect = new JSONArray();
         daily = new JSONObject();
         // Starts at -1 so the first date change stores an empty array under "-1", which is removed
-        // at the end; the days are keyed "0", "1", and so on by the date part of dt_txt.
+        // at the end; the days are keyed "0", "1", and so on by the local date of dt, as the rows are.
         cc = -1;
         try {
             li = jo.getJSONArray("list");
             prev = "";
             for (int i = 0; i < li.length(); i++) {
                 object = (JSONObject) li.get(i);
-                temp = object.getString("dt_txt").split(" ");
+                temp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(object.getLong("dt") * 1000).split(" ");
                 if (!prev.equals(temp[0])){
                     daily.put(cc+"", collect);
                     collect = new JSONArray();

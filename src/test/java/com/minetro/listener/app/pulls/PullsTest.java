@@ -14,6 +14,11 @@ import com.minetro.listener.app.utils.Commons;
 import com.minetro.listener.app.utils.SimpleHttpClient;
 import com.minetro.listener.app.utils.dbsUtil;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +41,29 @@ public class PullsTest extends WebTest {
 		assertEquals("Budapest|Humidity: 55%   Pressure: 1016hPa", c.getString(3));
 		int celsius = Integer.parseInt(c.getString(4).split("/")[0]);
 		assertEquals(Commons.toFahrenheit(celsius), info("weather").count);
+	}
+
+	@Test
+	public void weatherRowsListTheEntriesOfOneLocalDay() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			start(11);
+			setProv("weather", "auth", "47.49|19.05");
+			refresh("weather");
+			// The list's dt_txt is in UTC, as the service gives it; a Tokyo day starts at 15:00 UTC.
+			Cursor c = rows("provcont", "weather", "");
+			assertTrue(c.getCount() > 1);
+			SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+			while (c.moveToNext()) {
+				JSONArray list = new JSONArray(c.getString(8));
+				for (int i = 0; i < list.length(); i++) {
+					assertEquals(day.format(list.getJSONObject(0).getLong("dt") * 1000), day.format(list.getJSONObject(i).getLong("dt") * 1000));
+				}
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
