@@ -70,9 +70,9 @@ public class FacebookReader
 					ProvidersUtil.setError("fb", jo.getJSONObject("error").getString("message"), true);		
 				}
 			}
-			catch (ClientProtocolException e){ e.printStackTrace(); }
+			catch (ClientProtocolException e){ e.printStackTrace(); ProvidersUtil.setError("fb", "Network or server error, please try later!", true); }
 			catch (JSONException e){ e.printStackTrace(); }
-			catch (IOException e){ e.printStackTrace();	}
+			catch (IOException e){ e.printStackTrace(); ProvidersUtil.setError("fb", "Network or server error, please try later!", true); }
 		}
 	}
 
@@ -80,8 +80,7 @@ public class FacebookReader
 	{
 		con = c;
 		FBAsync fba = new FBAsync();
-		// onPostExecute reads this shared field when it runs, so its toast names the most recently
-		// started action.
+		// Each task takes this shared field as it starts, so its toast names its own action.
 		action = "Like";
 		fba.execute("like", item_id);
 	}
@@ -103,13 +102,16 @@ public class FacebookReader
 
 	public static class FBAsync extends AsyncTask<String, String, String>
 	{	
+		private String act;
+		@Override
+		protected void onPreExecute() { act = action; }
 		@Override
 		protected String doInBackground(String... all)
 		{
 			String res = "";
 			String item = all[1];
 			fb = MainActivity.facebook;
-			HttpURLConnection urlConnection;
+			HttpURLConnection urlConnection = null;
 			try
 			{
 				URL url;
@@ -136,16 +138,16 @@ public class FacebookReader
 					res = "ok";
 				urlConnection.disconnect();
 			} 
-			catch (Exception e) { System.out.println(e); }
+			catch (Exception e) { System.out.println(e); if(urlConnection != null) urlConnection.disconnect(); }
 			return res;
 		}
 		@Override
 		protected void onPostExecute(String result) 
 		{
 			if(result.equals("ok"))
-				Toast.makeText(con, action + " successful!", 0).show();
+				Toast.makeText(con, act + " successful!", 0).show();
 			else
-			Toast.makeText(con, action + " error!", 0).show();
+			Toast.makeText(con, act + " error!", 0).show();
 		}
 		@Override
 		protected void onProgressUpdate(String... progress)	{ }
@@ -222,6 +224,7 @@ public class FacebookReader
 					DB.update("provcont", cval, " where item_id = " + DatabaseUtils.sqlEscapeString(main.getString("id")) + " and type = 'fb'");
 				}
 			}
+			cur.close();
 		}
 		// Stamped only if the loop finishes. A JSONException on any item skips it.
 		cval.clear();
