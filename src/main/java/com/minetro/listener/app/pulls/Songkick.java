@@ -48,6 +48,7 @@ public class Songkick
 			Cursor cur = DB.select("provs", cval, "");
 			cur.moveToFirst();
 		    String apikey = cur.getString(cur.getColumnIndex("apikey"));
+		    cur.close();
 		    String username = prefs.getString("songuser", "");
 		    
 		    // An empty username sets the error without any network call.
@@ -145,6 +146,7 @@ public class Songkick
 						 
 						DB.insert("provcont", cval);
 					}
+					cur.close();
 					
 				
 				}
@@ -162,8 +164,8 @@ public class Songkick
 			
 		
 			
-		} catch (ClientProtocolException e) {} 
-		catch (JSONException  | IOException e ) {}
+		} catch (ClientProtocolException e) { ProvidersUtil.setError("songkick", "Network or server error, please try later!", true); } 
+		catch (JSONException  | IOException e ) { ProvidersUtil.setError("songkick", "Network or server error, please try later!", true); }
 	
 	}
 	
@@ -235,6 +237,7 @@ public class Songkick
 		Cursor c = DB.select("provs", cval, "");
 		 c.moveToFirst();
 		 String ll = c.getString(c.getColumnIndex("auth")); //stored as lat|lon
+		 c.close();
 		 String[] latlon = null;
 		 if(ll!=null && !ll.equals(""))
 		 {
