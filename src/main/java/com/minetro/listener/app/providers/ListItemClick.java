@@ -247,9 +247,12 @@ public class ListItemClick implements AdapterView.OnItemClickListener,AdapterVie
 				{
 					li=c.getPackageManager().getLaunchIntentForPackage(useuri);
 				}
-				li.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-				c.startActivity(li);
-				act.overridePendingTransition(R.anim.detail_fade_in, R.anim.detail_fade_out);
+				if (li != null)
+				{
+					li.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+					c.startActivity(li);
+					act.overridePendingTransition(R.anim.detail_fade_in, R.anim.detail_fade_out);
+				}
 
 			}
 

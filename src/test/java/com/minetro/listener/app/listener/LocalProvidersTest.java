@@ -319,10 +319,13 @@ public class LocalProvidersTest {
 	public void tapWithAnAppThatCannotOpenItemsLaunchesIt() {
 		fillAll();
 		bind("sms", "com.android.deskclock", "0");
+		bind("gmail", "com.example.removed", "0");
 		MainActivity a = start();
 		Intent i = tap(a, "sms");
 		assertEquals(Intent.ACTION_MAIN, i.getAction());
 		assertEquals("com.android.deskclock", i.getComponent().getPackageName());
+		// An app since removed has nothing to launch: the tap does nothing.
+		assertNull(tap(a, "gmail"));
 	}
 
 	@Test
