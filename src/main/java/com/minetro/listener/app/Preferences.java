@@ -351,6 +351,7 @@ public class Preferences extends PreferenceActivity {
         			for (int z = 0; z < ProvidersUtil.mProvs.size(); z++) {
         				ProvidersInfo pi = ProvidersUtil.mProvs.get(z);
         				pi.count = 0;
+        				pi.reading = false;
         			}        			
         			ProvidersUtil.padapt.notifyDataSetChanged();
         			
@@ -443,6 +444,7 @@ public class Preferences extends PreferenceActivity {
 					for (int z = 0; z < ProvidersUtil.mProvs.size(); z++) {
 						ProvidersInfo pi = ProvidersUtil.mProvs.get(z);
 						pi.count = 0;
+						pi.reading = false;
 					}        			
 					ProvidersUtil.padapt.notifyDataSetChanged();
 					MainActivity.launching = true;

@@ -62,7 +62,7 @@ public class ContentParser {
 		if (!prefs.getString("weatherDays", "0").equals("0"))
 			count = Integer.parseInt(prefs.getString("weatherDays", "0")) + 1;
 
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < count && !cur.isAfterLast(); i++) {
 			if (i == 0)
 				loc = cur.getString(3).split("\\|");
 			

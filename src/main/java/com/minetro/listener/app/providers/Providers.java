@@ -55,7 +55,7 @@ public class Providers{
 
 				// Hidden providers, or ones with no items and no error, launch their bound app
 				// rather than switching view.
-				if (prov.vis==0 || (prov.count==0 && !prov.error))
+				if (prov.vis==0 || (prov.count==0 && !prov.error && !prov.reading))
 				{
 					cval.clear();
 					cval.put("type", prov.name);

@@ -6,7 +6,8 @@ import java.util.ArrayList;
 
 /**
  * Per-provider state; count goes down with each item removed from allitem, and vis 0 makes a tap
- * launch the app.
+ * launch the app. For weather, count is the current temperature, and reading tells that there is
+ * one, as 0 degrees is a reading too.
  */
 public class ProvidersInfo
 {
@@ -21,6 +22,7 @@ public class ProvidersInfo
 	public Intent launcher;
 	public boolean error;
 	public int count;
+	public boolean reading;
 	public String error_msg;
 
 }

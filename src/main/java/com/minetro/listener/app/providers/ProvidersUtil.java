@@ -96,7 +96,7 @@ public abstract class ProvidersUtil extends Context {
     }
     
     /**
-     * Keeps providers that have items or an error, in order. Only the one whose index in this
+     * Keeps providers with items, a reading or an error, in order. Only the one whose index in this
      * filtered list equals preView is marked VISIBLE, and the rest are marked INVISIBLE. This
      * changes the vis field of the entries in mProvs and returns a new list on every call.
      */
@@ -107,7 +107,7 @@ public abstract class ProvidersUtil extends Context {
     	
 		for(int i = 0; i < mProvs.size(); i++){
 			
-			if(mProvs.get(i).count == 0 && !mProvs.get(i).error) {
+			if(mProvs.get(i).count == 0 && !mProvs.get(i).error && !mProvs.get(i).reading) {
 				mProvs.get(i).vis = View.INVISIBLE;
 			} else {
 				if(c == preView) {
@@ -474,6 +474,7 @@ public abstract class ProvidersUtil extends Context {
 		    Cursor cur = DB.select("provcont", cval,"order by item_id asc ");
 		    cur.moveToFirst();
 		    cc = cur.getCount();
+		    p.reading = cc != 0 && cur.getString(2).equals("0");
 	
 		    m_orders =  new ArrayList<Order>();
 	
@@ -515,10 +516,10 @@ public abstract class ProvidersUtil extends Context {
 			        
 			    ig = cur.getCount();
 		    	// A weatherDays value of "0" means all rows. A value of N means N+1 rows, today
-		    	// plus N days.
+		    	// plus N days, as far as rows are stored.
 		    	if(!prefs.getString("weatherDays", "0").equals("0")){ig = Integer.parseInt(prefs.getString("weatherDays", "0"))+1;}			    	
 			    	    	
-			    for (int i=0;i<ig;i++){
+			    for (int i=0;i<ig && !cur.isAfterLast();i++){
 			    	
 			    	DateFormat dff = new SimpleDateFormat ("yyyyMMdd", Locale.US);
 				    int then = Integer.parseInt(dff.format(cur.getLong(6)));
@@ -870,9 +871,9 @@ public abstract class ProvidersUtil extends Context {
             }
        		
   		
-            // The badge is hidden at 0 and shows "++" above 99, except for weather temperatures.
-            // An error replaces it with "!".
-            if (info.count == 0){
+            // The badge is hidden at 0, unless weather reads 0 degrees, and shows "++" above 99,
+            // except for weather temperatures. An error replaces it with "!".
+            if (info.count == 0 && !info.reading){
             	
             	holder.counter.setVisibility(View.INVISIBLE);            	
             

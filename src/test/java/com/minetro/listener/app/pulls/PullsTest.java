@@ -9,7 +9,13 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
 
+import com.minetro.listener.app.R;
+import com.minetro.listener.app.detail.ContentParser;
+import com.minetro.listener.app.providers.ProvidersUtil;
 import com.minetro.listener.app.utils.Commons;
 import com.minetro.listener.app.utils.SimpleHttpClient;
 import com.minetro.listener.app.utils.dbsUtil;
@@ -73,6 +79,38 @@ public class PullsTest extends WebTest {
 		v.put("type", "twitter");
 		new dbsUtil(app).delete("provs", v, "");
 		Twitter.getFeed(app, true);
+	}
+
+	@Test
+	public void weatherDaysBeyondTheStoredOnesListThoseStored() {
+		start(11);
+		setProv("weather", "auth", "47.49|19.05");
+		refresh("weather");
+		// The last two forecast days are not stored; all four are asked for.
+		ContentValues v = new ContentValues();
+		v.put("type", "weather");
+		new dbsUtil(app).delete("provcont", v, "and _id in (select _id from provcont order by date desc limit 2)");
+		prefs.edit().putString("weatherDays", "4").commit();
+		ProvidersUtil.LoaderState(new String[] {"weather", ""});
+		assertEquals(3, info("weather").allitem.size());
+		assertEquals(3, ContentParser.getParsed(main, "weather").size());
+	}
+
+	@Test
+	public void weatherAtZeroDegreesKeepsItsPageAndBadge() {
+		start(11);
+		setProv("weather", "auth", "47.49|19.05");
+		refresh("weather");
+		// Now 0 degrees, between -2 and 3.
+		ContentValues v = new ContentValues();
+		v.put("content", "0/-2/3");
+		new dbsUtil(app).update("provcont", v, "where type = 'weather' and item_id = '0'");
+		ProvidersUtil.visibleState(new String[] {"weather", ""}, ProvidersUtil.LoaderState(new String[] {"weather", ""}), null, 0);
+		assertTrue(ProvidersUtil.vis_mProvs.contains(info("weather")));
+		GridView grid = (GridView) main.findViewById(R.id.providerGrid);
+		TextView badge = (TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.provcounter);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("0", badge.getText().toString());
 	}
 
 	@Test
