@@ -78,6 +78,8 @@ public class ReaderDetailAdapter extends PagerAdapter {
 
 		View view;
 		ContentHolder ch = new ContentHolder();
+		// Each page starts from the setting, as the text path below turns images off for its page.
+		imageOn = prefs.getBoolean("rss_image", false);
 
 		if (ptype.equals("weather")) {
 			ArrayList<String> content = ci.getContentWeather();
@@ -110,8 +112,7 @@ public class ReaderDetailAdapter extends PagerAdapter {
 			ch.scroller = (ScrollView) view.findViewById(R.id.scroller);
 			ch.scroller.setVerticalScrollBarEnabled(false);
 			ch.scroller.setHorizontalScrollBarEnabled(false);
-			// Clearing the field is not local to this page. Every page this adapter builds
-			// afterwards counts as image-off, so the rss branch below renders text instead of
+			// This page counts as image-off, so the rss branch below renders text instead of
 			// loading the web view.
 			imageOn = false;
 		} else {
