@@ -206,11 +206,14 @@ public class ContentParser {
 					c_weather.setContentWeather(content);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					c_weather.setIcon(allicon);
+					c_weather.setContentWeather(content);
 				}
 			}
 			conts.add(c_weather);
 			cur.moveToNext();
 		}
+		cur.close();
 		return conts;
 	}
 
@@ -360,6 +363,7 @@ public class ContentParser {
 			conts.add(c_feed);
 			cur.moveToNext();
 		}
+		cur.close();
 		return conts;
 	}
 
@@ -390,6 +394,7 @@ public class ContentParser {
 			conts.add(c_song);
 			cur.moveToNext();
 		}
+		cur.close();
 		return conts;
 	}
 
@@ -442,6 +447,7 @@ public class ContentParser {
 			conts.add(c_rss);
 			cur.moveToNext();
 		}
+		cur.close();
 		return conts;
 	}
 }

@@ -112,6 +112,7 @@ public class ListItemClick implements AdapterView.OnItemClickListener,AdapterVie
 			Cursor cur = DB.select("provs", cval, "");
 			cur.moveToFirst();
 			String pack=cur.getString(3);
+			cur.close();
 			Intent li;
 			if(pack!=null && !pack.equals(""))
 			{
@@ -134,6 +135,7 @@ public class ListItemClick implements AdapterView.OnItemClickListener,AdapterVie
 			// the app is just launched.
 			String useuri=cur.getString(cur.getColumnIndex("pack"));
 			String capable=cur.getString(cur.getColumnIndex("capable"));
+			cur.close();
 			Intent intent;
 			if(holder.type.equals("call") && useuri!=null && !useuri.equals(""))
 			{
@@ -170,6 +172,7 @@ public class ListItemClick implements AdapterView.OnItemClickListener,AdapterVie
 					cur.moveToFirst();
 					// Column 8 of the sms row is appended to the conversations URI.
 					String ur=cur.getString(8);
+					cur.close();
 
 					intent = new Intent(android.content.Intent.ACTION_VIEW);
 					intent.setPackage(useuri);
@@ -207,6 +210,7 @@ public class ListItemClick implements AdapterView.OnItemClickListener,AdapterVie
 					// both read as longs.
 					intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME,cur.getLong(cur.getColumnIndex("date")));	    	     	    
 					intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, cur.getLong(cur.getColumnIndex("uri")));
+					cur.close();
 					intent.setPackage(useuri);
 				}
 				else
@@ -242,6 +246,7 @@ public class ListItemClick implements AdapterView.OnItemClickListener,AdapterVie
 						li.putExtra("account", opt[0]);
 						li.putExtra("label",opt[1]);
 					}
+					cur.close();
 				}
 				else
 				{
@@ -265,6 +270,7 @@ public class ListItemClick implements AdapterView.OnItemClickListener,AdapterVie
 				cur.moveToFirst();
 				// Column 8 of the k9mail row is parsed as the URI to view.
 				String ur=cur.getString(8);
+				cur.close();
 				Intent intent1 = new Intent();
 
 				if(capable.equals("1"))

@@ -63,6 +63,7 @@ public class Providers{
 					cur.moveToFirst();
 					// Column 3 of provs holds the package name.
 					String pack=cur.getString(3);
+					cur.close();
 					Intent li;
 					if(pack!=null && !pack.equals(""))
 					{

@@ -326,6 +326,7 @@ public abstract class ProvidersUtil extends Context {
 	        			add = false;
 	        			
 	        		}
+	        		cur.close();
 	        	}
 	        	
 	        	if(add) {
@@ -552,6 +553,7 @@ public abstract class ProvidersUtil extends Context {
 					
 			    }
 		    }
+		    cur.close();
 
 
 		} else { // other items
@@ -646,6 +648,7 @@ public abstract class ProvidersUtil extends Context {
 			    }
 			    
 			}
+			cur.close();
 	                
 	    }
    
