@@ -346,7 +346,8 @@ public class AppContentLoader {
 	
 	/**
 	 * cv must hold color, icon and label. Members take the new color. An unchanged label keeps the
-	 * folder at its place; a new label re-places it among the folders.
+	 * folder at its place; a new label re-places it among the folders. An open group's items stay
+	 * where they are.
 	 */
 	public static void updateGroup(String groupid, ContentValues cv){
 
@@ -370,12 +371,15 @@ public class AppContentLoader {
 		}
 
 		groups.put(groupid, ai);
-		mSorted.remove(pos);
-		
-		if(oldname.equals(cv.getAsString("label"))){
-		    mSorted.add(pos, ai);
-		}else{
-		    sortGroup(ai);
+		// An open group shows its items in place of the folder (pos -1); they keep their place.
+		if(pos!=-1){
+		    mSorted.remove(pos);
+		    
+		    if(oldname.equals(cv.getAsString("label"))){
+			mSorted.add(pos, ai);
+		    }else{
+			sortGroup(ai);
+		    }
 		}
 		
 		AppDrawer.appAdapter.notifyDataSetChanged();

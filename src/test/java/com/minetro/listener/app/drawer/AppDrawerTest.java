@@ -295,6 +295,14 @@ public class AppDrawerTest {
 		assertEquals(1, rows("groups", "label", "Apps"));
 		assertEquals(Arrays.asList("Apps", "Work", "Zebra"), titles());
 		assertEquals("0", PreferenceManager.getDefaultSharedPreferences(ctx).getString("group_id", ""));
+		// A group opened while its editor is up takes the edit; its items keep their place.
+		drag(cell("Apps"), R.id.set_group, null);
+		g = Robolectric.buildActivity(Groups.class).setup().get();
+		cell("Apps").performClick();
+		((EditText) g.findViewById(R.id.groupName)).setText("Mine");
+		g.findViewById(R.id.groupOk).performClick();
+		assertEquals(1, rows("groups", "label", "Mine"));
+		assertEquals(Arrays.asList("alpha", "Work", "Zebra"), titles());
 	}
 
 	@Test
