@@ -169,8 +169,11 @@ public class UpdateService extends Service{
     }
 
 	private void wakeOn(){
-		pm = (PowerManager) con.getSystemService(Context.POWER_SERVICE);
-		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"");//keep the CPU awake during the update
+		// One reference-counted lock serves every update, so each acquire is matched by its release.
+		if(wl==null){
+			pm = (PowerManager) con.getSystemService(Context.POWER_SERVICE);
+			wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"");//keep the CPU awake during the update
+		}
 		wl.acquire();
 	}
 	private void wakeOff(){

@@ -9,18 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.facebook.android.Facebook;
 import com.minetro.listener.app.AlarmReceiver;
 import com.minetro.listener.app.FacebookLogin;
 import com.minetro.listener.app.MainActivity;
+import com.minetro.listener.app.UpdateService;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginAndServiceTest extends WebTest {
@@ -85,5 +92,25 @@ public class LoginAndServiceTest extends WebTest {
 		assertTrue(String.valueOf(in), in >= 59 * 60000 && in <= 61 * 60000);
 		assertEquals(AlarmReceiver.class.getName(),
 				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void updateServiceStartedByItsAlarmReleasesEveryWakeLock() {
+		prefs.edit().putString("songuser", "gigfan").commit();
+		start();
+		prefs.edit().putBoolean("provider10", true).commit();
+		// As on a device, the pulls run after both onCreate and onStartCommand have started one.
+		List<Runnable> pulls = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(pulls::add);
+		// Called directly: a controller would idle the looper while the loader still spins.
+		UpdateService service = Robolectric.buildService(UpdateService.class).get();
+		service.onCreate();
+		PowerManager.WakeLock first = ReflectionHelpers.getStaticField(UpdateService.class, "wl");
+		service.onStartCommand(new Intent(app, UpdateService.class), 0, 1);
+		assertEquals(2, pulls.size());
+		pulls.forEach(Runnable::run);
+		idle();
+		assertFalse(first.isHeld());
+		assertFalse(((PowerManager.WakeLock) ReflectionHelpers.getStaticField(UpdateService.class, "wl")).isHeld());
 	}
 }
