@@ -213,6 +213,7 @@ public class AppDrawer extends Activity implements View.OnLongClickListener, Vie
 					Cursor c = DB.select("group_items", cval, "");
 					c.moveToFirst();
 					String action = c.getString(c.getColumnIndex("activity"));
+					c.close();
 					cval.clear();
 					cval.put("pack", info[0]);
 					cval.put("_id", info[1]);

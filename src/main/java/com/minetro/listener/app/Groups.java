@@ -105,6 +105,7 @@ public class Groups extends Activity {
 				updateCollections();	
 				updated=true;
 			}
+			cc.close();
 		}
 	}
 
@@ -362,6 +363,7 @@ public class Groups extends Activity {
 						// The new row's _id goes to AppContentLoader together with itemInfo, which
 						// is then dropped.
 						AppContentLoader.addToNewGroup(gc.getString(gc.getColumnIndex("_id")),itemInfo);
+						gc.close();
 						itemInfo="";			
 					} else {
 						cval.put("label",label);

@@ -193,6 +193,7 @@ public class MainActivity extends Activity {
 		cur.moveToFirst();
 		String apikey = cur.getString(cur.getColumnIndex("apikey"));
 		String auth = cur.getString(cur.getColumnIndex("auth"));
+		cur.close();
 		facebook = new Facebook(apikey);
 		if (auth != null && !auth.equals("")) {
 			facebook.setAccessToken(auth);

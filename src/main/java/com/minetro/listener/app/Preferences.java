@@ -159,6 +159,7 @@ public class Preferences extends PreferenceActivity {
 			cur.moveToFirst();
 
 			String pack = cur.getString(cur.getColumnIndex("pack"));
+			cur.close();
 			
 			// A null or empty pack means nothing is bound. The default then becomes app_pack[0],
 			// the empty "(none)" value.
@@ -882,6 +883,7 @@ public class Preferences extends PreferenceActivity {
         	
         	c.moveToNext();        
         }
+        c.close();
     }
     
     private boolean enableHidden() {
@@ -893,8 +895,10 @@ public class Preferences extends PreferenceActivity {
         c.moveToFirst();
         
         if (c.getCount() > 0) { 
+        	c.close();
         	return true;
         } else {
+        	c.close();
         	return false;
         }
     }

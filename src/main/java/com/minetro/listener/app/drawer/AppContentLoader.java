@@ -109,6 +109,7 @@ public class AppContentLoader {
 		 					
 			c.moveToNext();	
 		 }
+		 c.close();
 
 		 		// The ungrouped apps follow in the display-name order from loadApplications.
 		 		for(ik = 0; ik < mApplications.size(); ik++){
@@ -118,6 +119,7 @@ public class AppContentLoader {
 		 return mSorted;
 		 
 		}else{
+			c.close();
 			
 			// With no groups, mSorted is the same list object as mApplications, so later edits to
 			// mSorted also change mApplications.
@@ -155,9 +157,11 @@ public class AppContentLoader {
 					grp.add(folder);
 					c.moveToNext();
 			}
+		 c.close();
 			
 		 return grp;
 		}
+		c.close();
 		return grp;
 	}
 
@@ -442,6 +446,7 @@ public class AppContentLoader {
 				c.moveToNext();
 			}
 		}
+		c.close();
 	}
 
 	/**
@@ -475,6 +480,7 @@ public class AppContentLoader {
 		     openGroup(temp.get(i));
 		    }
 		  }
+		  c.close();
 		 }
 
 	/**
@@ -636,6 +642,7 @@ public class AppContentLoader {
 					c.moveToNext();
 			}	
 		}
+		c.close();
 	}
 
     
@@ -700,10 +707,12 @@ public class AppContentLoader {
 		   }
 		  c.moveToNext();
 		}
+		 c.close();
 
 		 return all;
 
 		}else{
+		 c.close();
 		 return all;
 		}
 	}
