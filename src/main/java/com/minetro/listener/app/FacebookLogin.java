@@ -100,14 +100,14 @@ public class FacebookLogin extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			Toast.makeText(con, "Logged out!", Toast.LENGTH_SHORT).show();
+			Toast.makeText(con, result.equals("1") ? "Logged out!" : "Error occurred!", Toast.LENGTH_SHORT).show();
 			finish();
 		}
 
 		@Override
 		protected String doInBackground(String... providers) {
 			// Logout contacts the network, so it runs here off the UI thread; the returned status
-			// is not read afterwards.
+			// ("1" once logged out) picks the message in onPostExecute.
 			String s = "0";
 			try {
 				facebook.logout(con);

@@ -203,6 +203,8 @@ public class AppAdapter extends ArrayAdapter<ApplicationInfo> {
 					addBitmapToMemoryCache(info.action, bmpIcon);
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
+					// A recycled cell must not keep the icon of the app it showed before.
+					holder.text.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				}
 			}
 		}
