@@ -121,7 +121,7 @@ public class UpdateService extends Service{
         
         @Override
         protected void onProgressUpdate(String... progress) {//change icon status
-			ProvidersUtil.visibleState(progress, update, null, 0);
+			ProvidersUtil.visibleState(progress, Integer.parseInt(progress[2]), null, 0);
         }
 
         @Override
@@ -138,7 +138,7 @@ public class UpdateService extends Service{
 				for(int i=0;i<providers.length;i++){
 					// Slots that getProvs did not fill stay null and are skipped.
 					if(providers[i]!=null){
-						String[] setState = new String[]{last,providers[i]};
+						String[] setState = new String[]{last,providers[i],String.valueOf(update)};
 						publishProgress(setState);//progress update
 						// Each pull catches its own exception, so one failing provider does not
 						// stop the rest.
@@ -150,13 +150,13 @@ public class UpdateService extends Service{
 						if(providers[i].equals("weather")) {try{Weather.getWeatherInfo(con, true);}catch(Exception cc){System.out.println(cc);}}
 						last=providers[i];
 						update = ProvidersUtil.LoaderState(new String[]{last,""});
-						publishProgress(new String[]{last,""});//progress update
+						publishProgress(new String[]{last,"",String.valueOf(update)});//progress update
 					}
 				 }
 				return "";
 			} catch (Exception e) {
 				e.printStackTrace();
-				publishProgress(new String[]{last,""});//progress problem
+				publishProgress(new String[]{last,"",String.valueOf(update)});//progress problem
 			}
         	return "";
         }
