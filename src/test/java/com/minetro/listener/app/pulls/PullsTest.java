@@ -34,12 +34,17 @@ import stubs.WebServer;
 @RunWith(RobolectricTestRunner.class)
 public class PullsTest extends WebTest {
 
-	@Test
-	public void weatherFillsForecastAndBadgeInFahrenheit() {
-		prefs.edit().putBoolean("fahrenPref", true).commit();
+	/** Starts with weather on and pulls it for a stored place. */
+	private void pullWeather() {
 		start(11);
 		setProv("weather", "auth", "47.49|19.05");
 		refresh("weather");
+	}
+
+	@Test
+	public void weatherFillsForecastAndBadgeInFahrenheit() {
+		prefs.edit().putBoolean("fahrenPref", true).commit();
+		pullWeather();
 		Cursor c = rows("provcont", "weather", "order by item_id");
 		// Now plus four forecast days; the list's last day is never stored.
 		assertEquals(5, c.getCount());
@@ -54,9 +59,7 @@ public class PullsTest extends WebTest {
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
 		try {
-			start(11);
-			setProv("weather", "auth", "47.49|19.05");
-			refresh("weather");
+			pullWeather();
 			// The list's dt_txt is in UTC, as the service gives it; a Tokyo day starts at 15:00 UTC.
 			Cursor c = rows("provcont", "weather", "");
 			assertTrue(c.getCount() > 1);
@@ -83,9 +86,7 @@ public class PullsTest extends WebTest {
 
 	@Test
 	public void weatherDaysBeyondTheStoredOnesListThoseStored() {
-		start(11);
-		setProv("weather", "auth", "47.49|19.05");
-		refresh("weather");
+		pullWeather();
 		// The last two forecast days are not stored; all four are asked for.
 		ContentValues v = new ContentValues();
 		v.put("type", "weather");
@@ -98,9 +99,7 @@ public class PullsTest extends WebTest {
 
 	@Test
 	public void weatherAtZeroDegreesKeepsItsPageAndBadge() {
-		start(11);
-		setProv("weather", "auth", "47.49|19.05");
-		refresh("weather");
+		pullWeather();
 		// Now 0 degrees, between -2 and 3.
 		ContentValues v = new ContentValues();
 		v.put("content", "0/-2/3");
