@@ -70,7 +70,7 @@ public class ReaderDetailAdapter extends PagerAdapter {
 		boolean isweb = false;
 		// The size is 14 plus the integer offset stored as a string in fontPref, so an offset of
 		// "2" gives "16". A non-numeric value makes parseInt throw.
-		String detail_font = new StringBuilder(String.valueOf(14 + Integer.parseInt(prefs.getString("fontPref", "0")))).toString();
+		String detail_font = String.valueOf(14 + Integer.parseInt(prefs.getString("fontPref", "0")));
 		// This fragment closes the body rule itself and adds list, iframe and img rules. It must
 		// therefore be spliced right after the "body{ ... color:...;" opening and before the "a{"
 		// rule.
@@ -118,7 +118,7 @@ public class ReaderDetailAdapter extends PagerAdapter {
 		} else {
 			isweb = true;
 			if (constants.osVersion < 15) {
-				wrappedhtml = "<style>@font-face{ font-family: 'roboto'; src: url('fonts/feasfbrg.ttf');} body{ font-family: 'roboto'; color:#color1#; " + dfontstyle + " a{color:#color2#; text-decoration:none; } </style>"
+				wrappedhtml = "<style>@font-face{ font-family: 'roboto'; src: url('fonts/Roboto-Regular.ttf');} body{ font-family: 'roboto'; color:#color1#; " + dfontstyle + " a{color:#color2#; text-decoration:none; } </style>"
 						+ ci.getContent();
 			} else {
 				wrappedhtml = "<style>body{ color:#color1#; " + dfontstyle + " a{color:#color2#; text-decoration:none; } </style>" + ci.getContent();
@@ -180,7 +180,6 @@ public class ReaderDetailAdapter extends PagerAdapter {
 				// Only a SpannableStringBuilder can have its image spans cut out. Any other result
 				// leaves hspan null, and the page shows "-".
 				if (spanned instanceof SpannableStringBuilder) {
-					spanned = (SpannableStringBuilder) spanned;
 					hspan = (SpannableStringBuilder) spanned;
 				} else {
 					new SpannableStringBuilder(spanned);
@@ -243,7 +242,7 @@ public class ReaderDetailAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return view == ((View) object);
+		return view == object;
 	}
 
 	@Override

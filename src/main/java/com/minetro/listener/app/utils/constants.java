@@ -64,7 +64,7 @@ public class constants {
 	public static Typeface getFontRobo(Context c) {
 		if (fontRobo == null) {
 			// The same file the reader's web view styles name for the roboto face.
-			fontRobo = Typeface.createFromAsset(c.getAssets(), "fonts/feasfbrg.ttf");
+			fontRobo = Typeface.createFromAsset(c.getAssets(), "fonts/Roboto-Regular.ttf");
 		}
 		return fontRobo;
 	}
