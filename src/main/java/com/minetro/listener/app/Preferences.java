@@ -220,7 +220,7 @@ public class Preferences extends PreferenceActivity {
 		pluslist.setEntries(plusnames);
 		pluslist.setEntryValues(plusnames);
 		
-		k9acc = K9Reader.geAccounts(this);
+		k9acc = K9Reader.getAccounts(this);
 			
 		if (k9acc != null) {
 			PreferenceScreen catcal = (PreferenceScreen) findPreference("provider5_sum");
@@ -297,7 +297,7 @@ public class Preferences extends PreferenceActivity {
         fblogin.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
-			public boolean onPreferenceClick(Preference preferenace) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(c.getApplicationContext(), FacebookLogin.class);
 				intent.putExtra("login", false);
 				c.startActivity(intent);
@@ -611,10 +611,10 @@ public class Preferences extends PreferenceActivity {
 				Uri uri = Uri.parse("content://com.android.calendar/events/");
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				List<ResolveInfo> aa1 = c.getPackageManager().queryIntentActivities(intent, 0);
+				List<ResolveInfo> infos = c.getPackageManager().queryIntentActivities(intent, 0);
 
-				for (int g = 0; g < aa1.size(); g++) {
-					ResolveInfo w = aa1.get(g);
+				for (int g = 0; g < infos.size(); g++) {
+					ResolveInfo w = infos.get(g);
 					if (w.activityInfo.packageName.equals(pack)) {
 						cap = "1";
 						break;

@@ -49,7 +49,7 @@ public class K9Reader extends BroadcastReceiver {
 	 * Returns null if canReadK9 fails, an empty array if the query gives no cursor, else one entry
 	 * per row from column 1.
 	 */
-	public static String[] geAccounts(Context con){
+	public static String[] getAccounts(Context con){
 		String[] allacc = null;
 		
 		if(GmailContract.canReadK9(con))
@@ -161,7 +161,7 @@ public class K9Reader extends BroadcastReceiver {
 	};
 
 	/**
-	 * geAccounts reads index 1, so "account" must stay second.
+	 * getAccounts reads index 1, so "account" must stay second.
 	 */
 	private static final String[] DEFAULT_ACCOUNT_PROJECTION = {
 		"_id",

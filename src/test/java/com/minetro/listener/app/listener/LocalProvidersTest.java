@@ -254,7 +254,7 @@ public class LocalProvidersTest {
 		Host.addK9Account("Home");
 		Host.addK9Message("Home", "bob@example.com", "Lunch", now);
 		assertTrue(GmailContract.canReadLabels(app));
-		assertEquals(1, K9Reader.geAccounts(app).length);
+		assertEquals(1, K9Reader.getAccounts(app).length);
 
 		// Permission withdrawn: Gmail is installed but cannot be read.
 		shadowOf(app).denyPermissions(Manifest.permission.READ_CONTENT_PROVIDER);
@@ -265,7 +265,7 @@ public class LocalProvidersTest {
 		// K-9 not installed.
 		shadowOf(app.getPackageManager()).removePackage(Host.K9);
 		assertFalse(GmailContract.canReadK9(app));
-		assertNull(K9Reader.geAccounts(app));
+		assertNull(K9Reader.getAccounts(app));
 		K9Reader.getMails(app);
 		assertEquals(0, count("k9mail"));
 	}
