@@ -86,8 +86,7 @@ public class UpdateService extends Service{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		setupNext();
-		// 0 is START_STICKY_COMPATIBILITY.
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 
 	private void setAlarm(Context context, int ref) {
@@ -190,7 +189,7 @@ public class UpdateService extends Service{
 		String[] all = new String[constants.providerName.length-5];
 		int cc = 0;
         int smallest = 100000;
-        int smallset = 100000;
+        int shortestRefresh = 100000;
 		for(int i = 6 ; i<=constants.providerName.length;i++){
 			if(prefs.getBoolean("provider"+i,false)){
 				int reftime =0;
@@ -201,7 +200,7 @@ public class UpdateService extends Service{
 				}
 				// A refresh time of 0 keeps the provider out of timed updates.
 				if(reftime!=0){
-					 if (reftime < smallset) smallset = reftime;
+					 if (reftime < shortestRefresh) shortestRefresh = reftime;
 					 cval.clear();
 					 cval.put("type", constants.providerName[i-1]);
 					 Cursor cur = DB.select("provs", cval, "");
@@ -221,14 +220,7 @@ public class UpdateService extends Service{
 							 all[cc]=constants.providerName[i-1];
 							 cc++;
 						 }else if((reftime - temp)<smallest)
-							 smallest=reftime
-							 		-
-							 		Integer.valueOf(
-							 				(int) Math.max(
-							 						Math.min(Integer.MAX_VALUE,
-							 								temp)
-							 				, Integer.MIN_VALUE)
-							 		);
+							 smallest=reftime - (int) temp;
 					 }
 				}
 			 }
@@ -236,12 +228,12 @@ public class UpdateService extends Service{
         // 100000 means nothing was found; with no enabled interval at all the next check is 30
         // minutes away.
         if (smallest ==100000) {
-            if(smallset==100000){
+            if(shortestRefresh==100000){
             	smallest=30;
             }else{
-            	smallest=smallset;
+            	smallest=shortestRefresh;
             }
-        }else if (smallset < smallest) smallest= smallset;
+        }else if (shortestRefresh < smallest) smallest= shortestRefresh;
         ref=smallest;
 		return all;
 	}
