@@ -66,11 +66,10 @@ public class ContentParser {
 			if (i == 0)
 				loc = cur.getString(3).split("\\|");
 			
-			ContentInfo c_weather = null;
 			ArrayList<String> content = new ArrayList<String>();
 			ArrayList<String> allicon = new ArrayList<String>();
 
-			c_weather = c_info = new ContentInfo();
+			c_info = new ContentInfo();
 			c_info.setHeader(Commons.formatDate(cur.getLong(6),
 					prefs.getBoolean("ampmPref", true), cur.getString(7))
 					+ "\n" + loc[0]);
@@ -104,16 +103,16 @@ public class ContentParser {
 								.toLowerCase(Locale.US)).trim();
 						con += "<strong>"+name+"</strong><br>";
 						
-						String snow = "0";
+						String precipitation = "0";
 						boolean issnow = false;
 	
 						if (jo.has("snow")) {
 							iobj = jo.getJSONObject("snow");
-							snow = iobj.getString("3h");
+							precipitation = iobj.getString("3h");
 							issnow = true;
 						} else if (jo.has("rain")) {
 							iobj = jo.getJSONObject("rain");
-							snow = iobj.getString("3h");
+							precipitation = iobj.getString("3h");
 						}
 	
 						iobj = jo.getJSONObject("main");
@@ -128,9 +127,9 @@ public class ContentParser {
 							con += ma + "\u00B0";
 	
 						if (issnow)
-							con += " Snow 3h: " + snow + "mm" + "<br>";
+							con += " Snow 3h: " + precipitation + "mm" + "<br>";
 						else
-							con += " Rain 3h: " + snow + "mm" + "<br>";
+							con += " Rain 3h: " + precipitation + "mm" + "<br>";
 	
 						String hum = iobj.getString("humidity").split("\\.")[0];
 						String press = iobj.getString("pressure").split("\\.")[0];
@@ -153,8 +152,7 @@ public class ContentParser {
 									* 3.6;
 	
 						spee = Math.round(spee);
-						String speed = new StringBuilder(String.valueOf(spee))
-								.toString().split("\\.")[0];
+						String speed = String.valueOf(spee).split("\\.")[0];
 	
 						if (fahren)
 							spee = Double.parseDouble(iobj.getString("gust"))
@@ -164,8 +162,7 @@ public class ContentParser {
 									* 3.6;
 						spee = Math.round(spee);
 	
-						String[] temps = new StringBuilder(String.valueOf(spee))
-								.toString().split("\\.");
+						String[] temps = String.valueOf(spee).split("\\.");
 						String speedg = temps[0];
 	
 						if (fahren)
@@ -202,15 +199,15 @@ public class ContentParser {
 						content.add(con);
 						allicon.add(icon);
 					}
-					c_weather.setIcon(allicon);
-					c_weather.setContentWeather(content);
+					c_info.setIcon(allicon);
+					c_info.setContentWeather(content);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					c_weather.setIcon(allicon);
-					c_weather.setContentWeather(content);
+					c_info.setIcon(allicon);
+					c_info.setContentWeather(content);
 				}
 			}
-			conts.add(c_weather);
+			conts.add(c_info);
 			cur.moveToNext();
 		}
 		cur.close();
@@ -230,7 +227,6 @@ public class ContentParser {
 			String con = "";
 			String rest = "";
 			String img = "";
-			ContentInfo c_feed = null;
 			ContentInfo c_info = null;
 			JSONObject jo = null;
 			JSONObject jo1 = null;
@@ -238,7 +234,7 @@ public class ContentParser {
 			boolean canComment = false;
 			boolean canLike = false;
 
-			c_feed = c_info = new ContentInfo();
+			c_info = new ContentInfo();
 			c_info.setHeader(Commons.formatDate(cur.getLong(6),
 					prefs.getBoolean("ampmPref", true), cur.getString(7)));
 			c_info.setTitle(cur.getString(3));
@@ -252,17 +248,17 @@ public class ContentParser {
 
 					if (jo.has("link")) {
 						hasLink = true;
-						c_feed.setURL(jo.getString("link"));
+						c_info.setURL(jo.getString("link"));
 					} else
-						c_feed.setURL(null);
+						c_info.setURL(null);
 
 					if (canConnect && jo.has("picture")) {
 						String picture = jo.getString("picture");
 
-						if (picture.indexOf("_s." + "jpg") != -1) {
+						if (picture.indexOf("_s.jpg") != -1) {
 							if (prefs.getBoolean("fbquality", true))
-								picture = picture.replace("_s." + "jpg",
-										"_n." + "jpg");
+								picture = picture.replace("_s.jpg",
+										"_n.jpg");
 						}
 
 						img = "<img align=\"center\" height=\"100%\" src=\""
@@ -355,12 +351,12 @@ public class ContentParser {
 
 				c_info.setExtra(extra);
 
-				c_feed.setContent(img
+				c_info.setContent(img
 						+ Commons.fixLinks(con) + rest
 						+ "<br/><br/><br/>");
 			} else
-				c_feed.setContent("-");
-			conts.add(c_feed);
+				c_info.setContent("-");
+			conts.add(c_info);
 			cur.moveToNext();
 		}
 		cur.close();
@@ -377,10 +373,7 @@ public class ContentParser {
 		ArrayList<ContentInfo> conts = new ArrayList<ContentInfo>(
 				cur.getCount());
 		for (int i = 0; i < cur.getCount(); i++) {
-			ContentInfo c_song = null;
-			ContentInfo c_info = null;
-
-			c_song = c_info = new ContentInfo();
+			ContentInfo c_info = new ContentInfo();
 			c_info.setHeader(Commons.formatDate(cur.getLong(6),
 					prefs.getBoolean("ampmPref", true), cur.getString(7)) + "\n" + cur.getString(3));
 			c_info.setTitle(cur.getString(4));
@@ -389,9 +382,9 @@ public class ContentParser {
 
 			String[] cons = cur.getString(cur.getColumnIndex("uri")).split(
 					"\\|\\|");
-			c_song.setURL(cons[0]);
-			c_song.setContent((cons[1].replace("##col##", "#" + col)) + "<br/><br>");
-			conts.add(c_song);
+			c_info.setURL(cons[0]);
+			c_info.setContent((cons[1].replace("##col##", "#" + col)) + "<br/><br>");
+			conts.add(c_info);
 			cur.moveToNext();
 		}
 		cur.close();
@@ -408,10 +401,7 @@ public class ContentParser {
 		ArrayList<ContentInfo> conts = new ArrayList<ContentInfo>(
 				cur.getCount());
 		for (int i = 0; i < cur.getCount(); i++) {
-			ContentInfo c_rss = null;
-			ContentInfo c_info = null;
-
-			c_rss = c_info = new ContentInfo();
+			ContentInfo c_info = new ContentInfo();
 			c_info.setHeader(Commons.formatDate(cur.getLong(6),
 					prefs.getBoolean("ampmPref", true), cur.getString(7)) + "\n" + cur.getString(3));
 			c_info.setTitle(cur.getString(4));
@@ -423,28 +413,28 @@ public class ContentParser {
 					JSONObject jo = new JSONObject(cur.getString(8));
 
 					if (jo.has("content"))
-						c_rss.setContent(jo.getJSONObject("content").getString(
+						c_info.setContent(jo.getJSONObject("content").getString(
 								"content"));
 					else if (jo.has("summary"))
-						c_rss.setContent(jo.getJSONObject("summary").getString(
+						c_info.setContent(jo.getJSONObject("summary").getString(
 								"content"));
 					else
-						c_rss.setContent(null);
+						c_info.setContent(null);
 
-					c_rss.setURL(null);
+					c_info.setURL(null);
 
 					if (jo.has("alternate")) {
 						JSONObject ja = jo.getJSONArray("alternate")
 								.getJSONObject(0);
 						if (ja != null) {
-							c_rss.setURL(ja.getString("href"));
+							c_info.setURL(ja.getString("href"));
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
-			conts.add(c_rss);
+			conts.add(c_info);
 			cur.moveToNext();
 		}
 		cur.close();
