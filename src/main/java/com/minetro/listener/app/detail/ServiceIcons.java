@@ -239,7 +239,7 @@ public class ServiceIcons {
 
 						Intent share = new Intent(android.content.Intent.ACTION_SEND);
 						share.setType("text/plain");
-						share.putExtra(Intent.EXTRA_TEXT, sh.toString());
+						share.putExtra(Intent.EXTRA_TEXT, sh);
 						con.startActivity(Intent.createChooser(share, "Share"));
 						act.overridePendingTransition(R.anim.detail_fade_in, R.anim.detail_fade_out);
 					} else {
@@ -264,11 +264,11 @@ public class ServiceIcons {
 
 				// mark items as read: from the current one down (markdown) or those above it (markup)
 				if (si.name.equals("markdown") || si.name.equals("markup")) {
-					ArrayList<ProvidersUtil.Order> ii = null;
+					ArrayList<ProvidersUtil.Order> items = null;
 					for (int i = 0; i < ProvidersUtil.vis_mProvs.size(); i++) {
 						ProvidersInfo tprov = ProvidersUtil.vis_mProvs.get(i);
 						if (tprov.name.equals(ptype)) {
-							ii = tprov.allitem;
+							items = tprov.allitem;
 							break;
 						}
 					}
@@ -276,7 +276,7 @@ public class ServiceIcons {
 					// markdown starts collecting at the current item and includes it, while markup
 					// collects from the top and stops before it. If the current ID is absent,
 					// markdown marks nothing and markup marks the whole list.
-					if (ii != null && ii.size() != 0) {
+					if (items != null && items.size() != 0) {
 						String readitem = "";
 						boolean found = true;
 
@@ -284,9 +284,9 @@ public class ServiceIcons {
 							found = false;
 						}
 
-						for (int i = 0; i < ii.size(); i++) {
-							ProvidersUtil.Order pin = ii.get(i);
-							if (pin.getID().equals(ci.getID())) {
+						for (int i = 0; i < items.size(); i++) {
+							ProvidersUtil.Order item = items.get(i);
+							if (item.getID().equals(ci.getID())) {
 								if (si.name.equals("markdown")) {
 									found = true;
 								} else {
@@ -295,7 +295,7 @@ public class ServiceIcons {
 							}
 
 							if (found) {
-								readitem += "'" + pin.getDBID() + "',";
+								readitem += "'" + item.getDBID() + "',";
 							}
 						}
 
@@ -305,7 +305,7 @@ public class ServiceIcons {
 							readitem = readitem.substring(0, readitem.length() - 1);
 							cval.clear();
 							cval.put("read", "1");
-							DB.update("provcont", cval, new StringBuilder(" where type = '").append(ptype).append("' and read = '0' and _id in (").append(readitem).append(")").toString());
+							DB.update("provcont", cval, " where type = '" + ptype + "' and read = '0' and _id in (" + readitem + ")");
 						}
 					}
 				}

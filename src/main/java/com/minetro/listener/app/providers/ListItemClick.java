@@ -43,7 +43,6 @@ public class ListItemClick implements AdapterView.OnItemClickListener,AdapterVie
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapter, View hol,int position, long id) {
 		ListHolder holder = (ListHolder) hol.getTag();
-		int pos=position;
 		// Weather and gmail rows, and the placeholder ids "-99" and "-1", cannot be dismissed.
 		if(!holder.type.equals("weather") && !holder.type.equals("gmail") && !holder.id.equals("-99") && !holder.id.equals("-1"))
 		{
@@ -73,9 +72,9 @@ public class ListItemClick implements AdapterView.OnItemClickListener,AdapterVie
 				pi=ProvidersUtil.mProvs.get(z);
 				if(pi.name.equals(holder.type))
 				{
-					// pos is an int, so this removes by index; the list position must match the
-					// index in allitem.
-					pi.allitem.remove(pos);
+					// position is an int, so this removes by index; the list position must match
+					// the index in allitem.
+					pi.allitem.remove(position);
 					pi.count--;
 				
 
@@ -133,11 +132,11 @@ public class ListItemClick implements AdapterView.OnItemClickListener,AdapterVie
 			cur.moveToFirst();
 			// The "pack" column holds a package name; capable "1" opens the item itself, otherwise
 			// the app is just launched.
-			String useuri=cur.getString(cur.getColumnIndex("pack"));
+			String pack=cur.getString(cur.getColumnIndex("pack"));
 			String capable=cur.getString(cur.getColumnIndex("capable"));
 			cur.close();
 			Intent intent;
-			if(holder.type.equals("call") && useuri!=null && !useuri.equals(""))
+			if(holder.type.equals("call") && pack!=null && !pack.equals(""))
 			{
 				intent = new Intent();
 
@@ -146,11 +145,11 @@ public class ListItemClick implements AdapterView.OnItemClickListener,AdapterVie
 				{
 					intent.setAction(Intent.ACTION_VIEW);
 					intent.setType("vnd.android.cursor.dir/calls");
-					intent.setPackage(useuri);
+					intent.setPackage(pack);
 				}
 				else
 				{
-					intent=c.getPackageManager().getLaunchIntentForPackage(useuri);
+					intent=c.getPackageManager().getLaunchIntentForPackage(pack);
 				}
 				if (intent != null)
 				{
@@ -159,7 +158,7 @@ public class ListItemClick implements AdapterView.OnItemClickListener,AdapterVie
 					act.overridePendingTransition(R.anim.detail_fade_in, R.anim.detail_fade_out);
 				}
 			}
-			if(holder.type.equals("sms") && useuri!=null && !useuri.equals(""))
+			if(holder.type.equals("sms") && pack!=null && !pack.equals(""))
 			{
 				intent = new Intent();
 
@@ -175,12 +174,12 @@ public class ListItemClick implements AdapterView.OnItemClickListener,AdapterVie
 					cur.close();
 
 					intent = new Intent(android.content.Intent.ACTION_VIEW);
-					intent.setPackage(useuri);
+					intent.setPackage(pack);
 					intent.setData(Uri.parse("content://mms-sms/conversations/"+ur));
 				}
 				else
 				{
-					intent=c.getPackageManager().getLaunchIntentForPackage(useuri);
+					intent=c.getPackageManager().getLaunchIntentForPackage(pack);
 				}
 				if (intent != null)
 				{
@@ -189,7 +188,7 @@ public class ListItemClick implements AdapterView.OnItemClickListener,AdapterVie
 					act.overridePendingTransition(R.anim.detail_fade_in, R.anim.detail_fade_out);
 				}
 			}
-			if(holder.type.equals("calendar") &&  useuri!=null && !useuri.equals(""))
+			if(holder.type.equals("calendar") &&  pack!=null && !pack.equals(""))
 			{
 				intent = new Intent();
 
@@ -211,11 +210,11 @@ public class ListItemClick implements AdapterView.OnItemClickListener,AdapterVie
 					intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME,cur.getLong(cur.getColumnIndex("date")));	    	     	    
 					intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, cur.getLong(cur.getColumnIndex("uri")));
 					cur.close();
-					intent.setPackage(useuri);
+					intent.setPackage(pack);
 				}
 				else
 				{
-					intent=c.getPackageManager().getLaunchIntentForPackage(useuri);
+					intent=c.getPackageManager().getLaunchIntentForPackage(pack);
 				}
 				if (intent != null)
 				{
@@ -224,7 +223,7 @@ public class ListItemClick implements AdapterView.OnItemClickListener,AdapterVie
 					act.overridePendingTransition(R.anim.detail_fade_in, R.anim.detail_fade_out);
 				}
 			}
-			if(holder.type.equals("gmail") && useuri!=null && !useuri.equals(""))
+			if(holder.type.equals("gmail") && pack!=null && !pack.equals(""))
 			{
 				Intent li;
 				if(capable.equals("1"))
@@ -250,7 +249,7 @@ public class ListItemClick implements AdapterView.OnItemClickListener,AdapterVie
 				}
 				else
 				{
-					li=c.getPackageManager().getLaunchIntentForPackage(useuri);
+					li=c.getPackageManager().getLaunchIntentForPackage(pack);
 				}
 				if (li != null)
 				{
@@ -261,7 +260,7 @@ public class ListItemClick implements AdapterView.OnItemClickListener,AdapterVie
 
 			}
 
-			if(holder.type.equals("k9mail") && useuri!=null && !useuri.equals(""))
+			if(holder.type.equals("k9mail") && pack!=null && !pack.equals(""))
 			{
 				cval.clear();
 				cval.put("type", "k9mail");
@@ -271,22 +270,22 @@ public class ListItemClick implements AdapterView.OnItemClickListener,AdapterVie
 				// Column 8 of the k9mail row is parsed as the URI to view.
 				String ur=cur.getString(8);
 				cur.close();
-				Intent intent1 = new Intent();
+				intent = new Intent();
 
 				if(capable.equals("1"))
 				{		
-					intent1 = new Intent(android.content.Intent.ACTION_VIEW);
-					intent1.setPackage(useuri);
-					intent1.setData(Uri.parse(ur));
+					intent = new Intent(android.content.Intent.ACTION_VIEW);
+					intent.setPackage(pack);
+					intent.setData(Uri.parse(ur));
 				}
 				else
 				{
-					intent1=c.getPackageManager().getLaunchIntentForPackage(useuri);
+					intent=c.getPackageManager().getLaunchIntentForPackage(pack);
 				}
-				if (intent1 != null)
+				if (intent != null)
 				{
-					intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-					c.startActivity(intent1);
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+					c.startActivity(intent);
 					act.overridePendingTransition(R.anim.detail_fade_in, R.anim.detail_fade_out);
 				}
 			}

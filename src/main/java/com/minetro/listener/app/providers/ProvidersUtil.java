@@ -40,7 +40,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * All state here is static and shared by every caller. The grid, the pager and the order lists
  * read the same ProvidersInfo objects, so a change made through one shows up in the others.
  */
-public abstract class ProvidersUtil extends Context {
+public class ProvidersUtil {
 	
 	public static ArrayList<ProvidersInfo> mProvs;
 	private static ContentValues cval = new ContentValues();
@@ -960,7 +960,7 @@ public abstract class ProvidersUtil extends Context {
 	    @Override
 	    public boolean isViewFromObject(View view, Object object) {
 	                
-	    	return view == ((View) object);
+	    	return view == object;
 	    
 	    }
 	    
