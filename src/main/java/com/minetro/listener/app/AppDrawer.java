@@ -132,8 +132,7 @@ public class AppDrawer extends Activity implements View.OnLongClickListener, Vie
 	 * back with getLastNonConfigurationInstance.
 	 */
 	public Object onRetainNonConfigurationInstance() {
-		final ArrayList<ApplicationInfo> apps = AppContentLoader.mSorted;
-		return apps;
+		return AppContentLoader.mSorted;
 	}
 	
 	@Override
@@ -203,7 +202,7 @@ public class AppDrawer extends Activity implements View.OnLongClickListener, Vie
 					// space ignored. "package:com.x|5 y" gives info = {"com.x", "5"}; without a
 					// "|" the read of info[1] throws.
 					String[] info = key.replace("package:", "").split(" ")[0]
-							.toString().split("\\|");
+							.split("\\|");
 					cval.clear();
 					cval.put("pack", info[0]);
 					cval.put("_id", info[1]);

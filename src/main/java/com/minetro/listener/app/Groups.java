@@ -191,7 +191,7 @@ public class Groups extends Activity {
 
 	private void setupCollections() {
 		icons=new ArrayList<GroupInfo>(constants.groupIcon.length);
-		GroupInfo gti = new GroupInfo();
+		GroupInfo gti;
 		for (int i=0;i<constants.groupIcon.length;i++) {
 			gti=new GroupInfo();
 			gti.icon=constants.groupIcon[i];
@@ -203,7 +203,6 @@ public class Groups extends Activity {
 			icons.add(gti);
 		}
 		colors=new ArrayList<GroupInfo>(constants.groupColor.length);
-		gti=new GroupInfo();
 		for (int i=0;i<constants.groupColor.length;i++) {
 			gti=new GroupInfo();
 			gti.color=constants.groupColor[i];

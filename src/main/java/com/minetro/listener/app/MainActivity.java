@@ -27,7 +27,6 @@ import com.facebook.android.Facebook;
 import com.minetro.listener.app.detail.Detail;
 import com.minetro.listener.app.listener.MissedCalls;
 import com.minetro.listener.app.providers.Providers;
-import com.minetro.listener.app.providers.ProvidersInfo;
 import com.minetro.listener.app.providers.ProvidersUtil;
 import com.minetro.listener.app.pulls.Songkick;
 import com.minetro.listener.app.utils.Commons;
@@ -35,8 +34,6 @@ import com.minetro.listener.app.utils.RefreshAsync;
 import com.minetro.listener.app.utils.UserLocation;
 import com.minetro.listener.app.utils.constants;
 import com.minetro.listener.app.utils.dbsUtil;
-
-import java.util.ArrayList;
 
 public class MainActivity extends Activity {
 	
@@ -92,8 +89,7 @@ public class MainActivity extends Activity {
 	 * of refetching.
 	 */
 	public Object onRetainNonConfigurationInstance() {
-		ArrayList<ProvidersInfo> list = ProvidersUtil.vis_mProvs;
-		return list;
+		return ProvidersUtil.vis_mProvs;
 	}
 	
 	private ServiceConnection mConnection = new ServiceConnection() {

@@ -81,16 +81,14 @@ public class AppAdapter extends ArrayAdapter<ApplicationInfo> {
 
 	// Builds a cache key from the last two parts of a component name
 	private String fixIntentName(String s) {
-		String[] doz = s.replace(".", "_").toLowerCase(Locale.US).split("\\_");
-		if (doz.length == 1)
-			doz[0] = doz[0];
-		else
-			doz[0] = doz[doz.length - 2] + "_" + doz[doz.length - 1];
+		String[] parts = s.replace(".", "_").toLowerCase(Locale.US).split("\\_");
+		if (parts.length != 1)
+			parts[0] = parts[parts.length - 2] + "_" + parts[parts.length - 1];
 		// Keys must be 1 to 64 chars of lowercase letters, digits, '_' or '-'. Otherwise null is
 		// returned and the icon is neither cached nor read back. For example,
 		// "com.example.MainActivity" gives "example_mainactivity".
-		if (doz[0].matches("[a-z0-9_-]{1,64}")) {
-			return doz[0];
+		if (parts[0].matches("[a-z0-9_-]{1,64}")) {
+			return parts[0];
 		} else
 			return null;
 	}
@@ -288,8 +286,7 @@ public class AppAdapter extends ArrayAdapter<ApplicationInfo> {
 		icon.setBounds(0, 0, width, height);
 		icon.draw(canvas);
 		icon.setBounds(mOldBounds);
-		BitmapDrawable ic = new BitmapDrawable(con.getResources(), thumb);
-		return ic;
+		return new BitmapDrawable(con.getResources(), thumb);
 
 	}
 

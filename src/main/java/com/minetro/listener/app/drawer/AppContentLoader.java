@@ -42,7 +42,7 @@ public class AppContentLoader {
 	
 	public static class titleComparator implements Comparator<ApplicationInfo>{
 	    public int compare(ApplicationInfo a, ApplicationInfo b){
-	        return a.title.toString().compareToIgnoreCase(b.title.toString());
+	        return a.title.compareToIgnoreCase(b.title);
 	    }
 	}
 	
@@ -197,7 +197,7 @@ public class AppContentLoader {
 	    ApplicationInfo app = mSorted.get(pos);
 	    mSorted.remove(app);
             app.groupID = group_id;
-            cval.put("label", app.title.toString());
+            cval.put("label", app.title);
             cval.put("pack", app.pack);
             cval.put("activity", app.action);
             cval.put("group_id", app.groupID);
@@ -234,7 +234,7 @@ public class AppContentLoader {
 			DB.update("group_items", cval, " where pack='"+app.pack+"' and activity='"+app.action+"'");
 			groupItems.get(app.groupID).remove(app);
 		    } else{ //from screen to group
-			    cval.put("label", app.title.toString());
+			    cval.put("label", app.title);
 			    cval.put("pack", app.pack);
 			    cval.put("activity", app.action);
 			    cval.put("group_id", group.groupID);
@@ -361,7 +361,7 @@ public class AppContentLoader {
 		
 		int pos = mSorted.indexOf(ai);
 		
-		String oldname = ai.title.toString();
+		String oldname = ai.title;
 		
 		ai.color=cv.getAsString("color");
 		ai.iconGroup=cv.getAsString("icon");
@@ -577,8 +577,8 @@ public class AppContentLoader {
 				pos=i;
 				break;
 			}
-			String tit = groups.get(mSorted.get(i).groupID).title.toString();
-			if(tit.compareToIgnoreCase(ai.title.toString())>0){
+			String tit = groups.get(mSorted.get(i).groupID).title;
+			if(tit.compareToIgnoreCase(ai.title)>0){
 				mSorted.add(i, ai);
 				added = true;
 				break;
@@ -605,7 +605,7 @@ public class AppContentLoader {
 		boolean added = false;
 		for(int i =0;i<array.size();i++){
 			if(array.get(i).groupID.equals("0")){
-	    		if((array.get(i).title.toString().compareToIgnoreCase(ai.title.toString())>0)){
+	    		if((array.get(i).title.compareToIgnoreCase(ai.title)>0)){
 	    			array.add(i, ai);
 	    			added = true;
 	    			break;

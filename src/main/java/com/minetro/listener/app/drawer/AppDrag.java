@@ -86,17 +86,14 @@ public class AppDrag extends RelativeLayout implements DragControl.DragListener
 				View hideView = AppDrag.this.findViewById(R.id.app_hide);
 
 				if (setGroupView != null) {
-					AppTarget dz = (AppTarget) setGroupView;
-					mDragController.addDropTarget(dz);
+					mDragController.addDropTarget((AppTarget) setGroupView);
 				}
 
 				if (deleteView != null) {
-					AppTarget dz = (AppTarget) deleteView;
-					mDragController.addDropTarget(dz);
+					mDragController.addDropTarget((AppTarget) deleteView);
 				}
 				if (hideView != null) {
-					AppTarget dz = (AppTarget) hideView;
-					mDragController.addDropTarget(dz);
+					mDragController.addDropTarget((AppTarget) hideView);
 				}
 			}
 
