@@ -145,9 +145,9 @@ public class FacebookReader
 		protected void onPostExecute(String result) 
 		{
 			if(result.equals("ok"))
-				Toast.makeText(con, act + " successful!", 0).show();
+				Toast.makeText(con, act + " successful!", Toast.LENGTH_SHORT).show();
 			else
-			Toast.makeText(con, act + " error!", 0).show();
+			Toast.makeText(con, act + " error!", Toast.LENGTH_SHORT).show();
 		}
 		@Override
 		protected void onProgressUpdate(String... progress)	{ }
@@ -204,7 +204,7 @@ public class FacebookReader
 				else if(main.has("description"))
 					content = main.getString("description");
 				else
-					content = (main.getString("type").substring(0,1).toUpperCase(Locale.US) + main.getString("type").substring(1).toLowerCase(Locale.US)).toString().trim();
+					content = (main.getString("type").substring(0,1).toUpperCase(Locale.US) + main.getString("type").substring(1).toLowerCase(Locale.US)).trim();
 								
 				// Drops entries whose only text is "Link" when neither picture nor link is
 				// present.

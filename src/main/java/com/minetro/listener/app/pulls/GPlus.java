@@ -154,13 +154,13 @@ public class GPlus
 							continue;
 						cval.clear();
 						cval.put("type", "google+");
-						cval.put("header", actor.getString("displayName").toString());
-						cval.put("date", Commons.getPlusDate(jo.getString("updated").toString(), false));
+						cval.put("header", actor.getString("displayName"));
+						cval.put("date", Commons.getPlusDate(jo.getString("updated"), false));
 						cval.put("read", "0");
 						cval.put("extra", "0");
 						cval.put("uri", jo.toString());
 						cval.put("item_id", jo.getString("id"));
-						cval.put("content", jo.getString("title").toString());
+						cval.put("content", jo.getString("title"));
 						DB.insert("provcont", cval);
 					}
 					cval.clear();
@@ -220,7 +220,7 @@ public class GPlus
 							RefreshAsync ra = new RefreshAsync();
 							ra.c = con;
 							ra.reload = true;
-							ra.execute(new String[] { "google+" });
+							ra.execute("google+");
 						}
 						catch (OperationCanceledException e)
 						{

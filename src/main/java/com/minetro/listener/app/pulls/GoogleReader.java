@@ -85,7 +85,7 @@ public class GoogleReader
 		    String token = cur.getString(cur.getColumnIndex("token"));
 		    cur.close();
 		    // stored in milliseconds; the API expects seconds
-		    if( ! lastfresh.equals("0")) lastfresh = (String) lastfresh.subSequence(0, lastfresh.length()-3);
+		    if( ! lastfresh.equals("0")) lastfresh = lastfresh.substring(0, lastfresh.length()-3);
 		        
 			// A stored auth is reused without logging in. A fresh login happens only when the
 			// column is null or empty.
@@ -207,7 +207,6 @@ public class GoogleReader
 					} catch (JSONException e) { e.printStackTrace();	}
         			cur.close();
         			
-    				StringBuilder urlString = new StringBuilder();
    		         	String postData="";
     			 	try
     		    	{  	        	
@@ -283,7 +282,6 @@ public class GoogleReader
 			{
 				
 				
-				StringBuilder urlString = new StringBuilder();
 		         String postData="";
 			 	try
 		    	{  	        	
@@ -486,8 +484,7 @@ public class GoogleReader
    	 try
 		{	 
    		 // Any exception here yields null, which getFeed treats as rejected auth and retries once.
-   		 JSONObject feedList = new JSONObject(SimpleHttpClient.getGReader( _SUBSCRIPTION_LIST_URL + _client, auth));
-   		 return feedList;
+   		 return new JSONObject(SimpleHttpClient.getGReader( _SUBSCRIPTION_LIST_URL + _client, auth));
 		}catch (Exception e) {	e.printStackTrace();	return null;	}
     	
     }

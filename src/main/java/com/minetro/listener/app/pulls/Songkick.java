@@ -110,7 +110,7 @@ public class Songkick
 						json1.append(SimpleHttpClient.getPage("http://api.songkick.com/api/3.0/events/"+ jo.getString("id") +  ".json?apikey="+key));
 						// The detail response is parsed here. A JSONException ends the whole loop
 						// through the outer catch, and last_refresh is not updated.
-						String tmptmp = new JSONObject(json1.toString()).toString();
+						String detail = new JSONObject(json1.toString()).toString();
 						
 						cval.put("read", "0");
 						
@@ -128,7 +128,7 @@ public class Songkick
 						// Drops the trailing separator, so "A, B, " becomes "A, B".
 						cval.put("content", artist.substring(0, artist.length()-2));
 						// Stored as the event uri, then "||", then the HTML detail.
-						cval.put("uri", uri + "||"+formattedDetail(tmptmp, artist.substring(0, artist.length()-2)));
+						cval.put("uri", uri + "||"+formattedDetail(detail, artist.substring(0, artist.length()-2)));
 						
 						res1 = jo.getJSONObject("start");
 						// org.json returns the text "null" for a JSON null. Date-only events get

@@ -270,7 +270,7 @@ public class Weather {
                 wedes = wea.getJSONObject(0);
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 // "dt" is in seconds; appending "000" makes it milliseconds for the date format.
-                temp = object.getString("dt").toString() + "000";
+                temp = object.getString("dt") + "000";
                 now = df.format(Long.parseLong(temp));
                 // A day's summary "date:min:max:hum:pres" is only written when the next date
                 // starts, so the last date in the list is never stored.

@@ -52,12 +52,12 @@ public class Commons {
 	 * none match, from itself is returned. Every entry must be at least as long as from, or
 	 * substring throws.
 	 */
-	public static String getFulls(String[] number, String from) {
+	public static String getFulls(String[] names, String from) {
         String re = from;     
-        if (number.length != 0) {
-	        for (int i = 0; i < number.length; i++) {
-	            if(number[i].toLowerCase(Locale.US).substring(0, from.length()).equals(from.toLowerCase(Locale.US))) {
-	            	re = number[i];
+        if (names.length != 0) {
+	        for (int i = 0; i < names.length; i++) {
+	            if(names[i].toLowerCase(Locale.US).substring(0, from.length()).equals(from.toLowerCase(Locale.US))) {
+	            	re = names[i];
 	            	break;
 	            }
 	        }        
